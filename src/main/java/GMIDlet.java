@@ -175,6 +175,7 @@ public final class GMIDlet extends MIDlet implements CommandListener {
     }
 
     public static final void pulse(int timeout) {
+        Display.getDisplay(gameCanvas.midlet).vibrate(timeout);
     }
 
     /**

@@ -147,7 +147,7 @@ public final class GameEngine implements Runnable {
         level.load(dis);
         level.setBounds(0, 0, 1, 1);
         // add 20% progress
-        ((byte[]) canvas.progressBar.data)[0] += 20;
+        ((byte[]) canvas.progressBar.content)[0] += 20;
         canvas.repaint();
         //load settings
 
@@ -174,7 +174,7 @@ public final class GameEngine implements Runnable {
             }
         }
         // add 10% progress
-        ((byte[]) canvas.progressBar.data)[0] += 10;
+        ((byte[]) canvas.progressBar.content)[0] += 10;
         canvas.repaint();
         // screen size for the sprites, then the hero
         Sprite.screenWidth = screenWidth;
@@ -214,7 +214,7 @@ public final class GameEngine implements Runnable {
             actor.repeatLimit = 0;
             actors[i] = actor;
             // add 40/remaining % progress
-            ((byte[]) canvas.progressBar.data)[0] += actorProgress;
+            ((byte[]) canvas.progressBar.content)[0] += actorProgress;
             canvas.repaint();
         }
         // cursor
@@ -274,7 +274,7 @@ public final class GameEngine implements Runnable {
         // loads tile 0; after the line above that write-back stores the same value.
         selectTile(0);
         // add 10% progress
-        ((byte[]) canvas.progressBar.data)[0] += 10;
+        ((byte[]) canvas.progressBar.content)[0] += 10;
         canvas.repaint();
         // load triggers
         short numTriggers = dis.readShort();
@@ -287,7 +287,7 @@ public final class GameEngine implements Runnable {
             triggers[i] = trigger;
         }
         // add 10% progress
-        ((byte[]) canvas.progressBar.data)[0] += 10;
+        ((byte[]) canvas.progressBar.content)[0] += 10;
         canvas.repaint();
 
         // The camera stores the screen centre, so its limits are half a screen inside the map
@@ -600,7 +600,7 @@ public final class GameEngine implements Runnable {
                 load(levelStream);
                 levelStream.close();
                 levelStream = null;
-                ((byte[]) canvas.progressBar.data)[0] = 100;
+                ((byte[]) canvas.progressBar.content)[0] = 100;
                 canvas.repaint();
             } catch (Exception e0) {
             }
@@ -1117,8 +1117,8 @@ public final class GameEngine implements Runnable {
         Shooter actor = actors[actorId];
         // Only actors with health that are not already playing can be activated.
         if (actor.isActive() && !actor.isPlaying()) {
-            actor.x = x;
-            actor.y = y;
+            actor.startX = (short) x;
+            actor.startY = (short) y;
             actor.setVisible(true);
             actor.restart();
             actor.attachToPath(triggers);
@@ -1171,14 +1171,14 @@ public final class GameEngine implements Runnable {
             }
 
             // At the end the run counter goes up; with a run limit the script stops, else it
-            // restarts at index 4 with wait -1 so it goes on next frame.
+            // restarts at index 4 with wait 0 so it goes on next frame.
             if (script[0] == script.length) {
                 ++script[2];
                 if (script[2] >= script[3] && script[3] > 0) {
                     script[0] = 0;
                 } else {
                     script[0] = 4;
-                    script[1] = -1;
+                    script[1] = 0;
                 }
                 return;
             }

@@ -313,10 +313,10 @@ public final class ScrollMenu implements Runnable
 					// wrapping at both ends. For 3 options, index 0 goes left to 2 and 2 goes
 					// right to 0.
 					if ( key == -3 ) {
-						if ( --selected.optionIndex < 0 )
-							selected.optionIndex = ( ( Object[] ) selected.content ).length - 1;
-					} else if ( ++selected.optionIndex == ( ( Object[] ) selected.content ).length )
-						selected.optionIndex = 0;
+						if ( --selected.index < 0 )
+							selected.index = ( ( Object[] ) selected.content ).length - 1;
+					} else if ( ++selected.index == ( ( Object[] ) selected.content ).length )
+						selected.index = 0;
 				}
 				action = selected;
 			}

@@ -136,8 +136,7 @@ public final class Shooter extends Sprite
 		if (shot == null)
 			return null;
 		
-		// A negative ammo never reaches 0 by decrementing in normal play, so it means unlimited
-		// shots.
+		// A negative ammo is never decremented, so it means unlimited shots.
 		if ((ammo != 0) && (GameEngine.currentTime - lastFireTime > reloadMs)) {
 			shot.reset();
 			shot.x = x;
@@ -164,7 +163,8 @@ public final class Shooter extends Sprite
 			shot.restartFrom(1);
 			shot.startAnimation();
 			lastFireTime = GameEngine.currentTime;
-			--ammo;
+			if (ammo > 0)
+				--ammo;
 
 			lastShot = shot;
 			return shot;
@@ -276,7 +276,7 @@ public final class Shooter extends Sprite
 				Math.abs(random.nextInt() % 100) < (accuracy >> 1) + (diff >> 1)
 			) {
 				if ((tactics & 2) != 0 && (deltaY >= 0)) {
-					if (collider.checkCollisionVertical(
+					if (collider.raycast(
 						x,
 						y + getBoundTop() + 6,
 						x,
@@ -287,7 +287,7 @@ public final class Shooter extends Sprite
 
 					(tactics & 1) != 0 &&
 
-					collider.checkCollisionVertical(
+					collider.raycast(
 						x,
 						target.y,
 						x,
@@ -299,7 +299,7 @@ public final class Shooter extends Sprite
 			}
 		} else if (Math.abs(random.nextInt() % 100) < (accuracy >> 1) + (diff >> 1)) {
 			if ((tactics & 8) != 0 && (deltaX >= 0)) {
-				if (collider.checkCollisionVertical(
+				if (collider.raycast(
 					x + getBoundLeft() + 6, y,
 					target.x, y, true
 				) == 0)
@@ -308,7 +308,7 @@ public final class Shooter extends Sprite
 
 				(tactics & 4) != 0 &&
 
-				collider.checkCollisionVertical(
+				collider.raycast(
 					target.x,
 					y,
 					x - getBoundRight() - 6, y, true
@@ -334,12 +334,12 @@ public final class Shooter extends Sprite
 	
 	public final void estimateArrival(Unit nextTarget, int direction, int speed)
 	{
-		final int axis = Sprite.axisOf(direction);
+		final int axis = Sprite.getSideIndex(direction);
 
 		if (axis != 0)
 			stepsLeft = Math.abs(((nextTarget.posX - x) / (speed * axis)));
 		else
-			stepsLeft = Math.abs(((nextTarget.posY - y) / (speed * Sprite.speedOf(direction))));
+			stepsLeft = Math.abs(((nextTarget.posY - y) / (speed * Sprite.getDirectionRow(direction))));
 	}
 	
 }

@@ -24,6 +24,7 @@ public class Sprite {
     public int loopLimit;
     public int scriptFlags;
     public int frame;
+    public int hitMask;
     public int direction;
     public int forcedDirection = -1;
     // 7 bytes per frame: bounds left, top, right, bottom, anchor x, anchor y, frame count
@@ -660,11 +661,11 @@ public class Sprite {
             if( tm != null && tm.probeActor(t) != 0 ) {
                 t.setVisible(false);
                 t.stop();
-                // Only arrays that are one of the Shooter template arrays pass the exit tile to
-                // GameEngine when hitting the map.
+                // Only arrays that are one of the Shooter template arrays (shots) show the impact
+                // effect, GameEngine.exitTile, where they hit the map.
                 for( int j = 0; j < Shooter.spriteTemplates.length; j++ ) {
                     if( p_array == Shooter.spriteTemplates[j] ) {
-                        GameEngine.setScriptData(GameEngine.exitTile, t);
+                        GameEngine.alignTo(GameEngine.exitTile, t);
                         break;
                     }
                 }

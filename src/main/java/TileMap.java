@@ -410,8 +410,8 @@ public final class TileMap {
 		
 		final int direction = Sprite.getDirectionFromVector( x1 - x0, y1 - y0 );
 		
-		final int xStep = Sprite.getStepX( direction );
-		final int yStep = Sprite.getStepY( direction );
+		final int xStep = Sprite.getSideIndex( direction );
+		final int yStep = Sprite.getDirectionRow( direction );
 		
 		final int rayLength = xStep == 0 ? Math.abs( endRow - startRow ) : ( yStep == 0 ? Math.abs( endCol - startCol ) : Math.min( Math.abs( endCol - startCol ), Math.abs( endRow - startRow ) ) );
 		
