@@ -1,0 +1,197 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends Canvas implements Runnable {
+
+    public final GMIDlet midlet;
+    // labels, from the resources
+    public static String[] strings;
+    // texts shown by script opcode 6
+    public String[] messages;
+    private String[] levelNames;
+    // loading progress: percent, width, height
+    public MenuItem progressBar;
+    // -1: the hero's health comes from the level file, else the health carried over
+    public int levelIndex = -1;
+    // the score carried into the next level
+    public long elapsedTime;
+    // room above the menus, for the title
+    public int topMargin;
+    public boolean continueMode;
+    // the menu shown, null while a game is played
+    private ScrollMenu list;
+    private ScrollMenu mainMenu;
+    private MenuItem newGameItem;
+    private MenuItem exitItem;
+    private MenuItem goOnItem;
+    private GameEngine engine;
+    // number of the level played last, from 1
+    private int levelNumber;
+    // level that the status screen goes on to, 0 for the main menu
+    private int nextLevel;
+
+    public GameCanvas(GMIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    public final void run() {
+        try {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/data.bin"));
+            GMIDlet.allocateImages(in.readShort());
+            for (int i = 0; i < GMIDlet.images.length; ++i) {
+                GMIDlet.readImage(in, i);
+            }
+            Sprite.allocateTemplates(in.readShort());
+            for (int i = Sprite.templates.length; i > 0; --i) {
+                Sprite.loadTemplate(in);
+            }
+            strings = GMIDlet.readStringArray(in);
+            messages = GMIDlet.readStringArray(in);
+            levelNames = GMIDlet.readStringArray(in);
+            GMIDlet.loadSounds(in);
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        topMargin = GMIDlet.getImageHeight(0) + 4;
+        GameEngine.initScreen(getWidth(), getHeight(), true, topMargin);
+        // the menu cursor, the last template, is drawn anywhere on the canvas
+        Sprite.screenWidth = getWidth();
+        Sprite.screenHeight = getHeight();
+        Sprite cursor = new Sprite();
+        cursor.applyTemplate(Sprite.templates.length - 1);
+        cursor.repeatLimit = 0;
+        cursor.reset();
+        cursor.restart();
+        cursor.startAnimation();
+        ScrollMenu.parent = cursor;
+
+        goOnItem = new MenuItem(0, strings[0]);
+        mainMenu = newMenu();
+        mainMenu.threaded = true;
+        newGameItem = mainMenu.createItem(0, strings[1]);
+        exitItem = mainMenu.createItem(0, strings[4]);
+        setList(mainMenu);
+    }
+
+    private ScrollMenu newMenu() {
+        return new ScrollMenu(getWidth(), getHeight() - topMargin);
+    }
+
+    protected final void paint(Graphics g) {
+        GMIDlet.graphics = g;
+        if (list != null) {
+            g.translate(-g.getTranslateX(), -g.getTranslateY());
+            g.setClip(0, 0, getWidth(), getHeight());
+            g.setColor(0);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            GMIDlet.drawImageByIndex(0, getWidth() >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+            g.translate((getWidth() - list.width) >> 1, topMargin);
+            list.paint(g);
+        } else if (engine != null) {
+            engine.paint(g);
+        }
+    }
+
+    protected final void keyPressed(int key) {
+        if (list != null) {
+            list.handleKey(key);
+        } else if (engine != null) {
+            engine.queueKey(key);
+        }
+    }
+
+    protected final void hideNotify() {
+        if (list == null && engine != null) {
+            engine.pause();
+        }
+    }
+
+    public static int keyToAction(int keyCode) {
+        switch (keyCode) {
+            case -3:
+            case KEY_NUM4:
+                return 1;
+            case -4:
+            case KEY_NUM6:
+                return 2;
+            case -1:
+            case KEY_NUM2:
+                return 3;
+            case -2:
+            case KEY_NUM8:
+                return 4;
+            case -5:
+            case KEY_NUM5:
+                return 5;
+            case KEY_NUM1:
+                return 6;
+            case KEY_NUM3:
+                return 7;
+            case KEY_NUM7:
+                return 8;
+            case KEY_NUM9:
+                return 9;
+            case KEY_STAR:
+                return 10;
+            case KEY_POUND:
+                return 11;
+            case KEY_NUM0:
+                return 12;
+        }
+        return 0;
+    }
+
+    public final void setList(ScrollMenu menu) {
+        list = menu;
+        if (menu == null) {
+            ScrollMenu.thread = null;
+        } else {
+            ScrollMenu.canvas = this;
+            menu.listener = this;
+            menu.layoutItems();
+        }
+        repaint();
+    }
+
+    public final void handleCommand(MenuItem item, ScrollMenu menu) {
+        if (item == newGameItem) {
+            levelIndex = -1;
+            elapsedTime = 0;
+            continueMode = false;
+            playLevel(1);
+        } else if (item == exitItem) {
+            midlet.quit();
+        } else if (item == goOnItem) {
+            if (nextLevel > 0) {
+                playLevel(nextLevel);
+            } else {
+                setList(mainMenu);
+            }
+        }
+    }
+
+    public final void startLevel(ScrollMenu status, boolean won, long score, byte priority) {
+        if (won) {
+            elapsedTime = score;
+            levelIndex = priority;
+        }
+        nextLevel = won && levelNumber < levelNames.length ? levelNumber + 1 : 0;
+        status.leftSoftKey = goOnItem;
+        setList(status);
+    }
+
+    private void playLevel(int number) {
+        levelNumber = number;
+        ScrollMenu loading = newMenu();
+        loading.createItem(1, levelNames[number - 1]);
+        progressBar = loading.createItem(MenuItem.TYPE_PROGRESS, new byte[] {0, 100, 8});
+        setList(loading);
+        engine = new GameEngine(this);
+        engine.start(new DataInputStream(getClass().getResourceAsStream("/level" + number + ".bin")), levelNames[number - 1], number);
+    }
+}

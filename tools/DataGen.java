@@ -1,0 +1,320 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the game's resources: data.bin (images, sprite templates, strings, messages, level
+ * names, sounds) and level1.bin, level2.bin, in the formats of shared/DATA.md.
+ * Run from the project: java tools/DataGen.java src/main/resources
+ * Images are placeholders: plain colours, digits drawn as plain text.
+ */
+public class DataGen {
+
+    static ByteArrayOutputStream buffer;
+    static DataOutputStream out;
+
+    // sprite templates
+    static final int HERO = 0, ACTOR = 1, SHOT = 2, EFFECT = 3, ENEMY_SHOT = 4, PROP = 5, PARTICLE = 6, CURSOR = 7;
+
+    // Sprite attribute ids
+    static final int TIME = 0, X = 1, Y = 2, DX = 3, DY = 4, VISIBLE = 5, SPEED = 8, SCORE = 9,
+            PARTICLES = 11, LIFETIME = 12, SPREAD = 13, DELAY_BASE = 14, DELAY_MAX = 15;
+    // Shooter attribute ids
+    static final int HEALTH = 0, AMMO = 1, TACTICS = 3, WAYPOINT = 4, DETECT = 5, RANGE = 6, ACCURACY = 7,
+            WEAPON = 8, RELOAD = 13, WANDER = 14;
+
+    public static void main(String[] args) throws IOException {
+        String dir = args.length > 0 ? args[0] : "src/main/resources";
+        begin();
+        writeImages();
+        writeTemplates();
+        strings("OK", "New game", "Continue", "Settings", "Exit", "Help", "Sound: on", "Sound: off",
+                "Messages: on", "Messages: off", "Pause", "Level", "Level complete", "Game over", "Resume",
+                "Back", "Time", "Select", "Change", "Main menu",
+                "Reach the exit of each level.\nShoot the droids on the way.\nArrows or 2 4 6 8: move\n1 3 7 9: move diagonally\n0: brake\n5 or select: fire\n* and #: change weapon\n5 closes a message",
+                "", "", "", "", "", "", "", "", "Score", "Kills");
+        strings("The gate is open. Find the exit.", "Shoot the marked block.");
+        strings("Outpost");
+        writeSounds();
+        end(dir + "/data.bin");
+
+        begin();
+        writeLevel1();
+        end(dir + "/level1.bin");
+    }
+
+    // ---- images and templates ----
+
+    static void writeImages() throws IOException {
+        out.writeShort(10);
+        image(plain(120, 20, 0x3060c0));            // 0 title
+        out.writeShort(0);                          // 1 unused
+        image(plain(8, 16, 0xe0e0e0));              // 2 scroll arrows: 2 rows
+        image(digits(0xffffff));                    // 3 digits
+        image(plain(176, 18, 0x404040));            // 4 bottom HUD bar
+        image(rows(30, 10, 0xc03030, 0xe0a030, 0x30c030)); // 5 health within a life
+        image(rows(12, 8, 0x30c0c0, 0xc030c0, 0xc0c030));  // 6 selected weapon
+        image(digits(0xffff80));                    // 7 level digits
+        image(rows8(0x202020, 0x282828, 0x808080, 0x30a030, 0xa03030, 0x6060c0, 0xc0a000, 0x806040));
+        image(plain(176, 6, 0x404040));             // 9 top bar
+    }
+
+    // tile sheet of 8x8 cells in one row
+    static BufferedImage rows8(int... colours) {
+        BufferedImage img = new BufferedImage(8 * colours.length, 8, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        for (int i = 0; i < colours.length; i++) {
+            g.setColor(new Color(colours[i]));
+            g.fillRect(8 * i, 0, 8, 8);
+        }
+        return img;
+    }
+
+    static BufferedImage plain(int w, int h, int colour) {
+        return rows(w, h, colour);
+    }
+
+    // a vertical strip, one plain row of w x h per colour
+    static BufferedImage rows(int w, int h, int... colours) {
+        BufferedImage img = new BufferedImage(w, h * colours.length, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        for (int i = 0; i < colours.length; i++) {
+            g.setColor(new Color(colours[i]));
+            g.fillRect(0, h * i, w, h);
+        }
+        return img;
+    }
+
+    // 0-9 and a blank, 7 x 10 each
+    static BufferedImage digits(int colour) {
+        BufferedImage img = new BufferedImage(77, 10, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(colour));
+        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 11));
+        for (int i = 0; i < 10; i++) {
+            g.drawString(String.valueOf(i), 7 * i, 9);
+        }
+        return img;
+    }
+
+    static void image(BufferedImage img) throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        out.writeShort(png.size());
+        png.writeTo(out);
+    }
+
+    static void writeTemplates() throws IOException {
+        out.writeShort(8);
+        // type, images, frame size, bounds, frame count, colour
+        template(4, 4, 8, 3, 2, 0x40e040);   // HERO: up, right, down, left
+        template(1, 1, 8, 3, 2, 0xe04040);   // ACTOR
+        template(1, 1, 3, 1, 1, 0xffff40);   // SHOT
+        template(1, 1, 8, 3, 4, 0xff8000);   // EFFECT
+        template(1, 1, 3, 1, 1, 0xff40ff);   // ENEMY_SHOT
+        template(1, 1, 8, 3, 1, 0xa06020);   // PROP
+        template(1, 1, 3, 1, 4, 0xffc040);   // PARTICLE
+        template(1, 1, 12, 2, 2, 0xffffff);  // CURSOR
+    }
+
+    static void template(int type, int images, int size, int bound, int frames, int colour) throws IOException {
+        out.writeByte(type);
+        out.writeByte(1); // sequences
+        out.writeByte(0); // end sequences
+        out.writeByte(images);
+        out.write(new byte[] {(byte) bound, (byte) bound, (byte) bound, (byte) bound, (byte) (size / 2), (byte) (size / 2), (byte) frames});
+        for (int i = 0; i < images; i++) {
+            image(plain(size, size * frames, colour));
+        }
+    }
+
+    static void strings(String... s) throws IOException {
+        out.writeShort(s.length);
+        for (String x : s) {
+            out.writeUTF(x);
+        }
+    }
+
+    static void writeSounds() throws IOException {
+        int[][] tones = {{4, 72, 60}, {5, 40, 200}, {6, 60, 80}, {8, 76, 150}, {9, 79, 150}, {10, 84, 200}};
+        out.writeShort(tones.length);
+        for (int[] t : tones) {
+            out.writeByte(5);
+            out.writeByte(t[1]);
+            out.writeShort(t[2]);
+            out.writeByte(80);
+            out.writeShort(1);
+            out.writeByte(t[0]);
+            out.writeShort(0);
+        }
+    }
+
+    // ---- levels ----
+
+    // map characters and their tile values: floor, floor, wall, exit
+    static final String TILE_CHARS = " .,#E";
+
+    static void writeLevel1() throws IOException {
+        // script 0: the exit ends the level
+        scripts(new short[] {1, 7, 0});
+        map(new String[] {
+            "##############################",
+            "#............................#",
+            "#............................#",
+            "#.......#########............#",
+            "#.......#....................#",
+            "#.......#....................#",
+            "#.......#.............#......#",
+            "#.....................#......#",
+            "#.....................#......#",
+            "#...........######....#......#",
+            "#............................#",
+            "#.........................EE.#",
+            "#.........................EE.#",
+            "#.........................EE.#",
+            "#.....######.................#",
+            "#............................#",
+            "#............................#",
+            "#......................#######",
+            "#............................#",
+            "#............................#",
+            "#............................#",
+            "#............................#",
+            "#.............######.........#",
+            "#............................#",
+            "##############################",
+        }, new int[] {4, 0}, new int[] {4, 1});
+        settings();
+        // the hero: 3 lives, weapon 0
+        shooter(new int[] {HEALTH, 9, WEAPON, 0}, HERO, X, 28, Y, 100, DX, 0, DY, 0, SPEED, 3);
+        out.writeShort(0); // props
+        out.writeShort(3);
+        // a sentry in the hero's line of fire, a wanderer and a waypoint follower
+        shooter(new int[] {HEALTH, 2}, ACTOR, X, 28, Y, 36, DX, 0, DY, 0, SCORE, 1);
+        shooter(new int[] {HEALTH, 2, WANDER, 20}, ACTOR, X, 120, Y, 50, DX, 1, DY, 0, SPEED, 2, SCORE, 1);
+        shooter(new int[] {HEALTH, 2, WAYPOINT, 0}, ACTOR, X, 60, Y, 150, DX, 0, DY, 0, SPEED, 2, SCORE, 1);
+        effect(); // death explosion
+        effect(); // impact
+        out.writeShort(2);
+        weapon(-1, 3, 1, SHOT);
+        weapon(9, 5, 3, SHOT);
+        waypoints(new int[][] {{60, 150, 1}, {140, 150, 2}, {140, 168, 3}, {60, 168, 0}});
+    }
+
+    static void scripts(short[]... scripts) throws IOException {
+        out.writeShort(scripts.length);
+        for (short[] s : scripts) {
+            out.writeShort(2 * s.length);
+            for (short v : s) {
+                out.writeShort(v);
+            }
+        }
+    }
+
+    /**
+     * The map from rows of TILE_CHARS; flags and events are pairs of (tile value, value). Values
+     * from 4 on are drawn from sheet cell value - 1, value 3 from cell 2.
+     */
+    static void map(String[] rows, int[] flags, int[] events) throws IOException {
+        out.writeShort(rows[0].length());
+        out.writeShort(rows.length);
+        for (String row : rows) {
+            for (char c : row.toCharArray()) {
+                out.writeByte(TILE_CHARS.indexOf(c));
+            }
+        }
+        int types = TILE_CHARS.length() - 3;
+        out.writeByte(types - 1); // anim entries
+        out.writeByte(types - 1); // types from 3 on, less one
+        for (int v = 4; v < TILE_CHARS.length(); v++) {
+            out.writeShort(v);
+            out.writeByte(v);
+        }
+        out.writeByte(1 | 4); // shared: solid, stops shots
+        pairs(flags);
+        out.writeShort(0); // block masks
+        pairs(events);
+    }
+
+    static void pairs(int[] p) throws IOException {
+        out.writeShort(p.length / 2);
+        for (int v : p) {
+            out.writeByte(v);
+        }
+    }
+
+    static void settings(int... p) throws IOException {
+        pairs(p);
+    }
+
+    static void sprite(int template, int... p) throws IOException {
+        out.writeByte(template);
+        out.writeShort(p.length / 2);
+        for (int i = 0; i < p.length; i += 2) {
+            out.writeByte(p[i]);
+            if (p[i] <= Y) {
+                out.writeShort(p[i + 1]);
+            } else if (p[i] == VISIBLE) {
+                out.writeBoolean(p[i + 1] != 0);
+            } else {
+                out.writeByte(p[i + 1]);
+            }
+        }
+    }
+
+    static void shooter(int[] p, int template, int... spritePairs) throws IOException {
+        out.writeShort(p.length / 2);
+        for (int i = 0; i < p.length; i += 2) {
+            out.writeByte(p[i]);
+            if (p[i] == WAYPOINT || p[i] == DETECT || p[i] == RANGE || p[i] == WEAPON) {
+                out.writeShort(p[i + 1]);
+            } else {
+                out.writeByte(p[i + 1]);
+            }
+        }
+        sprite(template, spritePairs);
+    }
+
+    // a hidden, still effect
+    static void effect() throws IOException {
+        sprite(EFFECT, VISIBLE, 0, DX, 0, DY, 0);
+    }
+
+    static void weapon(int ammo, int reload, int damage, int shot) throws IOException {
+        pairs(new int[] {0, ammo, 1, reload, 2, damage});
+        sprite(shot, VISIBLE, 0, DX, 0, DY, 0, SPEED, 6);
+        effect();
+    }
+
+    // x, y, neighbours...
+    static void waypoints(int[][] units) throws IOException {
+        out.writeShort(units.length);
+        for (int[] u : units) {
+            out.writeShort(u[0]);
+            out.writeShort(u[1]);
+            out.writeShort(u.length - 2);
+            for (int i = 2; i < u.length; i++) {
+                out.writeShort(u[i]);
+            }
+            out.writeShort(0);
+        }
+    }
+
+    static void begin() {
+        buffer = new ByteArrayOutputStream();
+        out = new DataOutputStream(buffer);
+    }
+
+    static void end(String file) throws IOException {
+        try (FileOutputStream f = new FileOutputStream(file)) {
+            buffer.writeTo(f);
+        }
+    }
+}
