@@ -1,0 +1,21 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The rules that the jobs rest on. */
+public class RulesTest extends Phone {
+
+    @Test
+    public void aScriptRunsAsOftenAsItsMaxRunsSay() {
+        GameEngine engine = new GameEngine(canvas);
+        // max runs 2: award a bonus of 100, no wait
+        GameEngine.scripts = new short[][] {{0, 0, 0, 2, 13, 0, 100}};
+        GameEngine.scriptData = new Object[1];
+        GameEngine.setScriptData(0, null);
+        for (int frame = 0; frame < 10; frame++) {
+            engine.runScript(0);
+        }
+        assertEquals(200L, get(engine, "score"));
+        assertFalse(GameEngine.hasScript(GameEngine.scripts[0]));
+    }
+}
