@@ -24,8 +24,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the menu shown, null while a game is played
     private ScrollMenu list;
     private ScrollMenu mainMenu;
+    private ScrollMenu settingsMenu;
+    private ScrollMenu pauseMenu;
     private MenuItem newGameItem;
+    private MenuItem continueItem;
+    private MenuItem settingsItem;
     private MenuItem exitItem;
+    private MenuItem soundItem;
+    private MenuItem messagesItem;
+    private MenuItem resumeItem;
+    private MenuItem quitItem;
     private MenuItem goOnItem;
     private GameEngine engine;
     // number of the level played last, from 1
@@ -74,7 +82,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         mainMenu = newMenu();
         mainMenu.threaded = true;
         newGameItem = mainMenu.createItem(0, strings[1]);
+        continueItem = mainMenu.createItem(0, strings[2]);
+        settingsItem = mainMenu.createItem(0, strings[3]);
         exitItem = mainMenu.createItem(0, strings[4]);
+
+        // settings: each option shows the state of its flag
+        settingsMenu = newMenu();
+        settingsMenu.threaded = true;
+        soundItem = settingsMenu.createItem(0, new String[] {strings[6], strings[7]});
+        soundItem.index = GMIDlet.isFlag(1) ? 0 : 1;
+        messagesItem = settingsMenu.createItem(0, new String[] {strings[8], strings[9]});
+        messagesItem.index = GMIDlet.isFlag(16) ? 0 : 1;
+        settingsMenu.rightSoftKey = ScrollMenu.backItem;
+        settingsMenu.nextMenu = mainMenu;
+
+        ScrollMenu help = newMenu();
+        help.createItem(2, strings[20]);
+        help.rightSoftKey = ScrollMenu.backItem;
+        help.nextMenu = mainMenu;
+        mainMenu.rightSoftKey = new MenuItem(MenuItem.TYPE_TERMINAL, new Object[] {strings[5], help});
+
+        pauseMenu = newMenu();
+        pauseMenu.threaded = true;
+        resumeItem = pauseMenu.createItem(0, strings[14]);
+        quitItem = pauseMenu.createItem(0, strings[19]);
         setList(mainMenu);
     }
 
@@ -100,6 +131,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int key) {
         if (list != null) {
             list.handleKey(key);
+        } else if (key == -7) {
+            hideNotify();
         } else if (engine != null) {
             engine.queueKey(key);
         }
@@ -108,6 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void hideNotify() {
         if (list == null && engine != null) {
             engine.pause();
+            setList(pauseMenu);
         }
     }
 
@@ -150,6 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         list = menu;
         if (menu == null) {
             ScrollMenu.thread = null;
+            GMIDlet.setSoftKeyLabels(null, strings[10]);
         } else {
             ScrollMenu.canvas = this;
             menu.listener = this;
@@ -164,8 +199,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             elapsedTime = 0;
             continueMode = false;
             playLevel(1);
+        } else if (item == continueItem) {
+            // the level on which the last game ended, from the level file's health and score 0
+            levelIndex = -1;
+            elapsedTime = 0;
+            continueMode = true;
+            playLevel(levelNumber > 0 ? levelNumber : 1);
+        } else if (item == settingsItem) {
+            setList(settingsMenu);
+        } else if (item == soundItem) {
+            GMIDlet.setFlag(1, item.index == 0);
+        } else if (item == messagesItem) {
+            GMIDlet.setFlag(16, item.index == 0);
         } else if (item == exitItem) {
             midlet.quit();
+        } else if (item == resumeItem) {
+            setList(null);
+            engine.resume();
+        } else if (item == quitItem) {
+            engine.stop();
+            setList(mainMenu);
         } else if (item == goOnItem) {
             if (nextLevel > 0) {
                 playLevel(nextLevel);

@@ -1,0 +1,80 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Issue 4: main menu, Help, Settings, Continue and pause, through the real MIDlet. */
+public class MenusTest extends Phone {
+
+    @Test
+    public void mainMenusRightSoftKeyOpensHelpThatScrolls() throws Exception {
+        assertArrayEquals(new String[] {"New game", "Continue", "Settings", "Exit"}, labels(list()));
+        assertEquals("Help", GMIDlet.rightCommand.getLabel());
+        key(-7);
+        ScrollMenu help = list();
+        assertEquals("Reach the exit of each", labels(help)[0].trim());
+        assertTrue(help.canScrollDown());
+        key(-2);
+        assertTrue(help.canScrollUp());
+        assertEquals("Back", GMIDlet.rightCommand.getLabel());
+        key(-7);
+        assertSame(get(canvas, "mainMenu"), list());
+    }
+
+    @Test
+    public void settingsShowAndSetTheFlags() throws Exception {
+        choose("Settings");
+        assertEquals("Sound: on", label(list().selected));
+        key(-4);
+        assertEquals("Sound: off", label(list().selected));
+        assertFalse(GMIDlet.isFlag(1));
+        key(-2);
+        assertEquals("Messages: on", label(list().selected));
+        key(-3);
+        assertEquals("Messages: off", label(list().selected));
+        assertFalse(GMIDlet.isFlag(16));
+        key(-5);
+        key(-1);
+        key(-6);
+        assertTrue(GMIDlet.isFlag(16));
+        assertTrue(GMIDlet.isFlag(1));
+        key(-7);
+        assertSame(get(canvas, "mainMenu"), list());
+    }
+
+    @Test
+    public void pauseByTheSoftKeyOrTheSystemShowsThePauseMenu() throws Exception {
+        newGame();
+        assertEquals("Pause", GMIDlet.rightCommand.getLabel());
+        key(-7);
+        assertTrue((Boolean) get(engine(), "paused"));
+        assertArrayEquals(new String[] {"Resume", "Main menu"}, labels(list()));
+        choose("Resume");
+        assertNull(list());
+        assertFalse((Boolean) get(engine(), "paused"));
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue((Boolean) get(engine(), "paused"));
+        choose("Main menu");
+        assertSame(get(canvas, "mainMenu"), list());
+        waitFor(() -> Unit.units == null, 2000);
+    }
+
+    @Test
+    public void continuePlaysTheLastLevelAgainWithoutItsNumber() throws Exception {
+        newGame();
+        key(-7);
+        choose("Main menu");
+        choose("Continue");
+        waitFor(() -> list() == null && player() != null, 5000);
+        assertTrue(canvas.continueMode);
+        assertEquals(1, get(engine(), "levelNumber"));
+        assertEquals(0L, get(engine(), "score"));
+        assertEquals(9, player().priority);
+        key(-4);
+        key(-4);
+        key(-4);
+        waitFor(() -> list() != null, 8000);
+        assertEquals("Level complete", labels(list())[1]);
+        assertEquals(5, list().items.size());
+    }
+}
