@@ -40,14 +40,18 @@ public class DataGen {
                 "Back", "Time", "Select", "Change", "Main menu",
                 "Reach the exit of each level.\nShoot the droids on the way.\nArrows or 2 4 6 8: move\n1 3 7 9: move diagonally\n0: brake\n5 or select: fire\n* and #: change weapon\n5 closes a message",
                 "", "", "", "", "", "", "", "", "Score", "Kills");
-        strings("The gate is open. Find the exit.", "Shoot the marked block.");
-        strings("Outpost");
+        strings("The exit is east. Mind the turret.", "Supplies! The pit is sealed. Shoot the orange block.");
+        strings("Outpost", "Depot");
         writeSounds();
         end(dir + "/data.bin");
 
         begin();
         writeLevel1();
         end(dir + "/level1.bin");
+
+        begin();
+        writeLevel2();
+        end(dir + "/level2.bin");
     }
 
     // ---- images and templates ----
@@ -62,7 +66,8 @@ public class DataGen {
         image(rows(30, 10, 0xc03030, 0xe0a030, 0x30c030)); // 5 health within a life
         image(rows(12, 8, 0x30c0c0, 0xc030c0, 0xc0c030));  // 6 selected weapon
         image(digits(0xffff80));                    // 7 level digits
-        image(rows8(0x202020, 0x282828, 0x808080, 0x30a030, 0xa03030, 0x6060c0, 0xc0a000, 0x806040));
+        // 8 map tiles: floor, floor, wall, exit, harmful, block, rubble, pad, beacon, beacon
+        image(rows8(0x202020, 0x303040, 0x808080, 0x30a030, 0xa03030, 0xc06020, 0x484030, 0x3060c0, 0xffff00, 0x606000));
         image(plain(176, 6, 0x404040));             // 9 top bar
     }
 
@@ -158,8 +163,11 @@ public class DataGen {
 
     // ---- levels ----
 
-    // map characters and their tile values: floor, floor, wall, exit
-    static final String TILE_CHARS = " .,#E";
+    // map characters and their tile values: floor, floor, wall, exit, harmful, block, rubble, pad,
+    // beacon, beacon
+    static final String TILE_CHARS = " .,#E~X_PbB";
+    // the tiles' own flags: exit, rubble and pad walkable, harmful; the others solid and stop shots
+    static final int[] FLAGS = {4, 0, 5, 2, 7, 0, 8, 0};
 
     static void writeLevel1() throws IOException {
         // script 0: the exit ends the level
@@ -190,7 +198,7 @@ public class DataGen {
             "#.............######.........#",
             "#............................#",
             "##############################",
-        }, new int[] {4, 0}, new int[] {4, 1});
+        }, new int[] {4, 1});
         settings();
         // the hero: 3 lives, weapon 0
         shooter(new int[] {HEALTH, 9, WEAPON, 0}, HERO, X, 28, Y, 100, DX, 0, DY, 0, SPEED, 3);
@@ -208,6 +216,73 @@ public class DataGen {
         waypoints(new int[][] {{60, 150, 1}, {140, 150, 2}, {140, 168, 3}, {60, 168, 0}});
     }
 
+    static void writeLevel2() throws IOException {
+        scripts(
+            // 0: the exit ends the level
+            new short[] {1, 7, 0},
+            // 1, when play begins: keys locked, the camera shows the exit with a message that
+            // closes by itself, then follows the hero again
+            new short[] {1, 2, 0, 0, 15, 360, 80, 4, 6, 20, 0, 1, 1, 6, 6, 3, 0},
+            // 2, the pad: used up, a message closed with 5, health, ammo for weapon 1, a bonus,
+            // the crate gone, a droid brought in, the pit sealed, the gate opened, the beacon
+            // started, the hero pushed on
+            new short[] {1, 9, 0, 4, 6, 1, 1, 0, 11, 0, 2, 12, 0, 1, 3, 13, 0, 250, 15, 0, 0,
+                5, 0, 4, 120, 100, 8, 0, 3, 19, 0, 14, 0, 20, 9, 21, 9, 4, 4, 4, 0, 3, 10, 0, 2, 0},
+            // 3: the beacon blinks for ever
+            new short[] {0, 8, 5, 40, 9, 6, 8, 5, 40, 9, 7},
+            // 4: the block that a shot hits turns to rubble, with a bonus
+            new short[] {1, 9, 0, 4, 13, 0, 100});
+        char[][] m = new char[20][48];
+        fill(m, 0, 0, 47, 19, '#');
+        fill(m, 10, 1, 46, 8, '.');        // upper hall
+        fill(m, 1, 10, 46, 18, '.');       // start room and corridor
+        fill(m, 1, 10, 9, 10, '~');        // harmful strip above the start
+        fill(m, 3, 19, 3, 19, '.');        // the pit below the start
+        fill(m, 16, 10, 16, 18, '#');      // a wall across the corridor,
+        fill(m, 16, 15, 16, 15, 'X');      // with a block to shoot
+        fill(m, 13, 15, 13, 15, 'P');      // the pad
+        fill(m, 44, 14, 45, 16, 'E');      // the exit
+        fill(m, 40, 9, 40, 9, 'b');        // the beacon
+        fill(m, 24, 12, 25, 13, '#');      // pillars
+        fill(m, 34, 16, 35, 17, '#');
+        String[] rows = new String[m.length];
+        for (int i = 0; i < m.length; i++) {
+            rows[i] = new String(m[i]);
+        }
+        map(rows, new int[] {4, 1, 8, 3, 6, -5});
+        // max 3 active actors, finish bonus 5000 less 100 a second, script 1 at the start
+        settings(0, 3, 2, 5, 3, 5, 4, 1);
+        shooter(new int[] {HEALTH, 9, WEAPON, 0}, HERO, X, 28, Y, 124, DX, 0, DY, 0, SPEED, 3);
+        out.writeShort(1); // props: a crate by the pad
+        sprite(PROP, X, 112, Y, 108, DX, 0, DY, 0);
+        out.writeShort(5);
+        // a turret that fires left along the hero's row when it comes near
+        shooter(new int[] {HEALTH, 2, TACTICS, 4, DETECT, 40, RANGE, 40, ACCURACY, 60, WEAPON, 1, RELOAD, 25},
+                ACTOR, X, 84, Y, 124, DX, 0, DY, 0, SCORE, 2);
+        shooter(new int[] {HEALTH, 1, WANDER, 24}, ACTOR, X, 200, Y, 40, DX, 1, DY, 0, SPEED, 2, SCORE, 1);
+        shooter(new int[] {HEALTH, 2, WAYPOINT, 0}, ACTOR, X, 240, Y, 24, DX, 0, DY, 0, SPEED, 2, SCORE, 1);
+        // comes in when one of the three above dies
+        shooter(new int[] {HEALTH, 1, WANDER, 16}, ACTOR, X, 140, Y, 40, DX, 1, DY, 0, SPEED, 2, SCORE, 1);
+        // hidden until the pad brings it in
+        shooter(new int[] {HEALTH, 1, WANDER, 12}, ACTOR, X, 0, Y, 0, DX, 1, DY, 0, SPEED, 2, SCORE, 1, VISIBLE, 0);
+        // the death explosion throws particles
+        sprite(PARTICLE, VISIBLE, 0, DX, 0, DY, 0, PARTICLES, 8, LIFETIME, 12, SPREAD, 12, DELAY_BASE, 1, DELAY_MAX, 3);
+        effect(); // impact
+        out.writeShort(3);
+        weapon(-1, 3, 1, SHOT);
+        weapon(5, 2, 1, SHOT);
+        weapon(3, 8, 3, SHOT);
+        waypoints(new int[][] {{240, 24, 1, 3}, {320, 24, 2, 0}, {320, 56, 3, 1}, {240, 56, 0, 2}});
+    }
+
+    static void fill(char[][] m, int c0, int r0, int c1, int r1, char c) {
+        for (int r = r0; r <= r1; r++) {
+            for (int col = c0; col <= c1; col++) {
+                m[r][col] = c;
+            }
+        }
+    }
+
     static void scripts(short[]... scripts) throws IOException {
         out.writeShort(scripts.length);
         for (short[] s : scripts) {
@@ -222,7 +297,7 @@ public class DataGen {
      * The map from rows of TILE_CHARS; flags and events are pairs of (tile value, value). Values
      * from 4 on are drawn from sheet cell value - 1, value 3 from cell 2.
      */
-    static void map(String[] rows, int[] flags, int[] events) throws IOException {
+    static void map(String[] rows, int[] events) throws IOException {
         out.writeShort(rows[0].length());
         out.writeShort(rows.length);
         for (String row : rows) {
@@ -238,7 +313,7 @@ public class DataGen {
             out.writeByte(v);
         }
         out.writeByte(1 | 4); // shared: solid, stops shots
-        pairs(flags);
+        pairs(FLAGS);
         out.writeShort(0); // block masks
         pairs(events);
     }
@@ -293,7 +368,7 @@ public class DataGen {
         effect();
     }
 
-    // x, y, neighbours...
+    // x, y, neighbour indices...
     static void waypoints(int[][] units) throws IOException {
         out.writeShort(units.length);
         for (int[] u : units) {
@@ -303,7 +378,8 @@ public class DataGen {
             for (int i = 2; i < u.length; i++) {
                 out.writeShort(u[i]);
             }
-            out.writeShort(0);
+            // weights: towards the hero when near, and chance
+            pairs(new int[] {0, 30, 1, 70});
         }
     }
 

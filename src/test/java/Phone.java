@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -73,11 +74,10 @@ public abstract class Phone {
 
     /** Moves the cursor of the menu shown to the item with this label and selects it. */
     static void choose(String text) throws InterruptedException {
-        for (int i = 0; !label(list().selected).equals(text); i++) {
-            if (i > 10) {
-                fail("no item " + text);
-            }
-            key(-2);
+        int i = java.util.Arrays.asList(labels(list())).indexOf(text);
+        assertTrue("no item " + text, i >= 0);
+        while (list().selectedIndex != i) {
+            key(list().selectedIndex < i ? -2 : -1);
         }
         key(-5);
     }

@@ -128,7 +128,7 @@ public class PlayTest extends Phone {
     }
 
     @Test
-    public void theExitShowsTheStatusScreenWhoseSoftKeyGoesOn() throws Exception {
+    public void theExitShowsTheStatusScreenWhoseSoftKeyGoesOnToLevel2() throws Exception {
         newGame();
         key(-4);
         key(-4);
@@ -142,6 +142,6 @@ public class PlayTest extends Phone {
         assertEquals("Kills: 0", status[4]);
         assertTrue(status[5].matches("Time: 0:0\\d:\\d"));
         key(-6);
-        assertSame(get(canvas, "mainMenu"), list());
+        assertEquals("Depot", labels(list())[0]);
     }
 }

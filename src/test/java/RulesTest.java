@@ -18,4 +18,15 @@ public class RulesTest extends Phone {
         assertEquals(200L, get(engine, "score"));
         assertFalse(GameEngine.hasScript(GameEngine.scripts[0]));
     }
+
+    @Test
+    public void sightIsBlockedByTheFirstWallAlongEachKindOfLine() throws Exception {
+        newGame();
+        TileMap map = (TileMap) get(engine(), "level");
+        // level 1: open along the hero's row, a wall above column 9 and one down and right
+        assertEquals(0, map.raycast(28, 100, 200, 100, true));
+        assertEquals(1, map.raycast(76, 100, 76, 16, true));
+        assertEquals(1, map.raycast(44, 100, 100, 156, true));
+        assertEquals(0, map.raycast(44, 100, 100, 44, true));
+    }
 }
