@@ -115,22 +115,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void paint(Graphics g) {
         GMIDlet.graphics = g;
-        if (list != null) {
+        // read once: the game thread may clear it meanwhile
+        ScrollMenu menu = list;
+        if (menu != null) {
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
             GMIDlet.drawImageByIndex(0, getWidth() >> 1, 2, Graphics.TOP | Graphics.HCENTER);
-            g.translate((getWidth() - list.width) >> 1, topMargin);
-            list.paint(g);
+            g.translate((getWidth() - menu.width) >> 1, topMargin);
+            menu.paint(g);
         } else if (engine != null) {
             engine.paint(g);
         }
     }
 
     protected final void keyPressed(int key) {
-        if (list != null) {
-            list.handleKey(key);
+        ScrollMenu menu = list;
+        if (menu != null) {
+            menu.handleKey(key);
         } else if (key == -7) {
             hideNotify();
         } else if (engine != null) {

@@ -29,4 +29,13 @@ public class RulesTest extends Phone {
         assertEquals(1, map.raycast(44, 100, 100, 156, true));
         assertEquals(0, map.raycast(44, 100, 100, 44, true));
     }
+
+    @Test
+    public void keysMapToTheirActions() {
+        int[][] keys = {{-3, 1}, {'4', 1}, {-4, 2}, {'6', 2}, {-1, 3}, {'2', 3}, {-2, 4}, {'8', 4}, {-5, 5}, {'5', 5},
+            {'1', 6}, {'3', 7}, {'7', 8}, {'9', 9}, {'*', 10}, {'#', 11}, {'0', 12}, {-6, 0}, {-7, 0}};
+        for (int[] k : keys) {
+            assertEquals(k[1], GameCanvas.keyToAction(k[0]));
+        }
+    }
 }
