@@ -43,9 +43,13 @@ public abstract class Phone {
     }
 
     static void key(int code) throws InterruptedException {
+        GameEngine engine = list() == null ? engine() : null;
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        // one game frame, so that the game loop takes the key before the next
         Thread.sleep(120);
+        // in play, until the game loop has taken the key
+        if (engine != null) {
+            waitFor(() -> !(Boolean) get(engine, "hasPendingKey"), 2000);
+        }
     }
 
     static ScrollMenu list() {
