@@ -21,13 +21,13 @@ public class DataGen {
     static DataOutputStream out;
 
     // sprite templates
-    static final int HERO = 0, ACTOR = 1, SHOT = 2, EFFECT = 3, ENEMY_SHOT = 4, PROP = 5, PARTICLE = 6, CURSOR = 7;
+    static final int HERO = 0, ACTOR = 1, SHOT = 2, EFFECT = 3, PROP = 4, PARTICLE = 5, CURSOR = 6;
 
-    // Sprite attribute ids
-    static final int TIME = 0, X = 1, Y = 2, DX = 3, DY = 4, VISIBLE = 5, SPEED = 8, SCORE = 9,
+    // Sprite attribute ids; ids up to Y take a short
+    static final int X = 1, Y = 2, DX = 3, DY = 4, VISIBLE = 5, SPEED = 8, SCORE = 9,
             PARTICLES = 11, LIFETIME = 12, SPREAD = 13, DELAY_BASE = 14, DELAY_MAX = 15;
     // Shooter attribute ids
-    static final int HEALTH = 0, AMMO = 1, TACTICS = 3, WAYPOINT = 4, DETECT = 5, RANGE = 6, ACCURACY = 7,
+    static final int HEALTH = 0, TACTICS = 3, WAYPOINT = 4, DETECT = 5, RANGE = 6, ACCURACY = 7,
             WEAPON = 8, RELOAD = 13, WANDER = 14;
 
     public static void main(String[] args) throws IOException {
@@ -63,36 +63,26 @@ public class DataGen {
         image(plain(8, 16, 0xe0e0e0));              // 2 scroll arrows: 2 rows
         image(digits(0xffffff));                    // 3 digits
         image(plain(176, 18, 0x404040));            // 4 bottom HUD bar
-        image(rows(30, 10, 0xc03030, 0xe0a030, 0x30c030)); // 5 health within a life
-        image(rows(12, 8, 0x30c0c0, 0xc030c0, 0xc0c030));  // 6 selected weapon
+        image(strip(30, 10, false, 0xc03030, 0xe0a030, 0x30c030)); // 5 health within a life
+        image(strip(12, 8, false, 0x30c0c0, 0xc030c0, 0xc0c030));  // 6 selected weapon
         image(digits(0xffff80));                    // 7 level digits
         // 8 map tiles: floor, floor, wall, exit, harmful, block, rubble, pad, beacon, beacon
-        image(rows8(0x202020, 0x303040, 0x808080, 0x30a030, 0xa03030, 0xc06020, 0x484030, 0x3060c0, 0xffff00, 0x606000));
+        image(strip(8, 8, true, 0x202020, 0x303040, 0x808080, 0x30a030, 0xa03030, 0xc06020, 0x484030, 0x3060c0, 0xffff00, 0x606000));
         image(plain(176, 6, 0x404040));             // 9 top bar
     }
 
-    // tile sheet of 8x8 cells in one row
-    static BufferedImage rows8(int... colours) {
-        BufferedImage img = new BufferedImage(8 * colours.length, 8, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        for (int i = 0; i < colours.length; i++) {
-            g.setColor(new Color(colours[i]));
-            g.fillRect(8 * i, 0, 8, 8);
-        }
-        return img;
-    }
-
     static BufferedImage plain(int w, int h, int colour) {
-        return rows(w, h, colour);
+        return strip(w, h, false, colour);
     }
 
-    // a vertical strip, one plain row of w x h per colour
-    static BufferedImage rows(int w, int h, int... colours) {
-        BufferedImage img = new BufferedImage(w, h * colours.length, BufferedImage.TYPE_INT_RGB);
+    // a strip of plain w x h cells, one per colour: in a row across, else in a column
+    static BufferedImage strip(int w, int h, boolean across, int... colours) {
+        int n = colours.length;
+        BufferedImage img = new BufferedImage(across ? w * n : w, across ? h : h * n, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        for (int i = 0; i < colours.length; i++) {
+        for (int i = 0; i < n; i++) {
             g.setColor(new Color(colours[i]));
-            g.fillRect(0, h * i, w, h);
+            g.fillRect(across ? w * i : 0, across ? 0 : h * i, w, h);
         }
         return img;
     }
@@ -117,13 +107,12 @@ public class DataGen {
     }
 
     static void writeTemplates() throws IOException {
-        out.writeShort(8);
+        out.writeShort(7);
         // type, images, frame size, bounds, frame count, colour
         template(4, 4, 8, 3, 2, 0x40e040);   // HERO: up, right, down, left
         template(1, 1, 8, 3, 2, 0xe04040);   // ACTOR
         template(1, 1, 3, 1, 1, 0xffff40);   // SHOT
         template(1, 1, 8, 3, 4, 0xff8000);   // EFFECT
-        template(1, 1, 3, 1, 1, 0xff40ff);   // ENEMY_SHOT
         template(1, 1, 8, 3, 1, 0xa06020);   // PROP
         template(1, 1, 3, 1, 4, 0xffc040);   // PARTICLE
         template(1, 1, 12, 2, 2, 0xffffff);  // CURSOR
@@ -199,7 +188,7 @@ public class DataGen {
             "#............................#",
             "##############################",
         }, new int[] {4, 1});
-        settings();
+        pairs(); // settings
         // the hero: 3 lives, weapon 0
         shooter(new int[] {HEALTH, 9, WEAPON, 0}, HERO, X, 28, Y, 100, DX, 0, DY, 0, SPEED, 3);
         out.writeShort(0); // props
@@ -211,8 +200,8 @@ public class DataGen {
         effect(); // death explosion
         effect(); // impact
         out.writeShort(2);
-        weapon(-1, 3, 1, SHOT);
-        weapon(9, 5, 3, SHOT);
+        weapon(-1, 3, 1);
+        weapon(9, 5, 3);
         waypoints(new int[][] {{60, 150, 1}, {140, 150, 2}, {140, 168, 3}, {60, 168, 0}});
     }
 
@@ -251,7 +240,7 @@ public class DataGen {
         }
         map(rows, new int[] {4, 1, 8, 3, 6, -5});
         // max 3 active actors, finish bonus 5000 less 100 a second, script 1 at the start
-        settings(0, 3, 2, 5, 3, 5, 4, 1);
+        pairs(0, 3, 2, 5, 3, 5, 4, 1);
         shooter(new int[] {HEALTH, 9, WEAPON, 0}, HERO, X, 28, Y, 124, DX, 0, DY, 0, SPEED, 3);
         out.writeShort(1); // props: a crate by the pad
         sprite(PROP, X, 112, Y, 108, DX, 0, DY, 0);
@@ -269,9 +258,9 @@ public class DataGen {
         sprite(PARTICLE, VISIBLE, 0, DX, 0, DY, 0, PARTICLES, 8, LIFETIME, 12, SPREAD, 12, DELAY_BASE, 1, DELAY_MAX, 3);
         effect(); // impact
         out.writeShort(3);
-        weapon(-1, 3, 1, SHOT);
-        weapon(5, 2, 1, SHOT);
-        weapon(3, 8, 3, SHOT);
+        weapon(-1, 3, 1);
+        weapon(5, 2, 1);
+        weapon(3, 8, 3);
         waypoints(new int[][] {{240, 24, 1, 3}, {320, 24, 2, 0}, {320, 56, 3, 1}, {240, 56, 0, 2}});
     }
 
@@ -294,7 +283,7 @@ public class DataGen {
     }
 
     /**
-     * The map from rows of TILE_CHARS; flags and events are pairs of (tile value, value). Values
+     * The map from rows of TILE_CHARS, with FLAGS; events are pairs of (tile value, event). Values
      * from 4 on are drawn from sheet cell value - 1, value 3 from cell 2.
      */
     static void map(String[] rows, int[] events) throws IOException {
@@ -318,15 +307,11 @@ public class DataGen {
         pairs(events);
     }
 
-    static void pairs(int[] p) throws IOException {
+    static void pairs(int... p) throws IOException {
         out.writeShort(p.length / 2);
         for (int v : p) {
             out.writeByte(v);
         }
-    }
-
-    static void settings(int... p) throws IOException {
-        pairs(p);
     }
 
     static void sprite(int template, int... p) throws IOException {
@@ -362,9 +347,9 @@ public class DataGen {
         sprite(EFFECT, VISIBLE, 0, DX, 0, DY, 0);
     }
 
-    static void weapon(int ammo, int reload, int damage, int shot) throws IOException {
-        pairs(new int[] {0, ammo, 1, reload, 2, damage});
-        sprite(shot, VISIBLE, 0, DX, 0, DY, 0, SPEED, 6);
+    static void weapon(int ammo, int reload, int damage) throws IOException {
+        pairs(0, ammo, 1, reload, 2, damage);
+        sprite(SHOT, VISIBLE, 0, DX, 0, DY, 0, SPEED, 6);
         effect();
     }
 
@@ -379,7 +364,7 @@ public class DataGen {
                 out.writeShort(u[i]);
             }
             // weights: towards the hero when near, and chance
-            pairs(new int[] {0, 30, 1, 70});
+            pairs(0, 30, 1, 70);
         }
     }
 
