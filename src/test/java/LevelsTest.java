@@ -46,14 +46,6 @@ public class LevelsTest extends Phone {
         return GameEngine.scripts[1][2] == 1;
     }
 
-    /** Walks right along the hero's row to the exit, which level 1 has there. */
-    static void toTheExit() throws InterruptedException {
-        key(-4);
-        key(-4);
-        key(-4);
-        waitFor(() -> list() != null, 8000);
-    }
-
     /** Walks right, as a player does, faster whenever slowed or stopped, until the condition holds. */
     static void walkRightUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
@@ -141,10 +133,7 @@ public class LevelsTest extends Phone {
         long score = score();
         key(-4);
         key(Canvas.KEY_NUM0);
-        for (int i = 0; i < 20 && turret.isActive(); i++) {
-            key(-5);
-            Thread.sleep(300);
-        }
+        fireUntil(() -> !turret.isActive());
         waitFor(() -> (Integer) get(engine(), "remainingActors") == 4, 3000);
         assertTrue(reserve.isPlaying() && reserve.visible);
         assertEquals(score + 2 * 200, score());
@@ -156,10 +145,7 @@ public class LevelsTest extends Phone {
         key(-4);
         key(Canvas.KEY_NUM0);
         // the shots kill the turret in their way, then reach the block
-        for (int i = 0; i < 30 && tile(16, 15) == 6; i++) {
-            key(-5);
-            Thread.sleep(300);
-        }
+        fireUntil(() -> tile(16, 15) != 6);
         assertEquals(7, tile(16, 15));
         assertTrue(GameEngine.exitTile.visible);
         assertEquals(15, GameEngine.exitTile.y >> 3);
@@ -210,10 +196,7 @@ public class LevelsTest extends Phone {
         key(Canvas.KEY_STAR);
         assertEquals(2, player().fireDelay);
         assertEquals(3, player().ammo);
-        for (int i = 0; i < 20 && player().fireDelay == 2; i++) {
-            key(-5);
-            Thread.sleep(400);
-        }
+        fireUntil(() -> player().fireDelay != 2);
         assertEquals(1, player().fireDelay);
         assertEquals(5, player().ammo);
         // the empty weapon is passed over
@@ -259,10 +242,7 @@ public class LevelsTest extends Phone {
         walkRightUntil(() -> get(engine(), "messageLines") != null);
         key(Canvas.KEY_NUM5);
         waitFor(() -> player().x >= 120 && player().dx == 0, 3000);
-        for (int i = 0; i < 10 && tile(16, 15) == 6; i++) {
-            key(-5);
-            Thread.sleep(300);
-        }
+        fireUntil(() -> tile(16, 15) != 6);
         walkRightUntil(() -> player().x > 300);
         long before = score();
         waitFor(() -> list() != null, 5000);

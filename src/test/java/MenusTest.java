@@ -70,10 +70,7 @@ public class MenusTest extends Phone {
         assertEquals(1, get(engine(), "levelNumber"));
         assertEquals(0L, get(engine(), "score"));
         assertEquals(9, player().priority);
-        key(-4);
-        key(-4);
-        key(-4);
-        waitFor(() -> list() != null, 8000);
+        toTheExit();
         assertEquals("Level complete", labels(list())[1]);
         assertEquals(5, list().items.size());
     }

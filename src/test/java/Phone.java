@@ -92,6 +92,23 @@ public abstract class Phone {
         waitFor(() -> list() == null && player() != null, 5000);
     }
 
+    /** Fires, a press every 300 ms, until the condition holds. */
+    static void fireUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("fired in vain", i < 30);
+            key(-5);
+            Thread.sleep(300);
+        }
+    }
+
+    /** Walks right along the hero's row to the exit, which level 1 has there, and waits for the status. */
+    static void toTheExit() throws InterruptedException {
+        key(-4);
+        key(-4);
+        key(-4);
+        waitFor(() -> list() != null, 8000);
+    }
+
     static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {

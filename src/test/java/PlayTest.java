@@ -116,10 +116,7 @@ public class PlayTest extends Phone {
         newGame();
         int wanderX = actor(1).x, wanderY = actor(1).y, pathX = actor(2).x, pathY = actor(2).y;
         // the sentry stands above the hero, who faces up: two shots kill it
-        for (int i = 0; i < 30 && actor(0).isActive(); i++) {
-            key(-5);
-            Thread.sleep(200);
-        }
+        fireUntil(() -> !actor(0).isActive());
         assertFalse(actor(0).visible);
         waitFor(() -> (Integer) get(engine(), "remainingActors") == 2, 2000);
         assertEquals(200L, get(engine(), "score"));
@@ -130,10 +127,7 @@ public class PlayTest extends Phone {
     @Test
     public void theExitShowsTheStatusScreenWhoseSoftKeyGoesOnToLevel2() throws Exception {
         newGame();
-        key(-4);
-        key(-4);
-        key(-4);
-        waitFor(() -> list() != null, 8000);
+        toTheExit();
         String[] status = labels(list());
         assertEquals("Outpost:", status[0]);
         assertEquals("Level 1", status[1]);
