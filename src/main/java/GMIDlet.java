@@ -225,9 +225,9 @@ public final class GMIDlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * The table has 12 fixed slots; each record may map one sound to several slot indices, and an
-     * index of 12 or more throws and is swallowed, so that record's trailing short is never read
-     * and the rest of the stream is misaligned.
+     * The table has 12 fixed slots; each record may map one sound to several slot indices. A sound
+     * that can't be made, or a slot index outside the table, is left out and the next record read;
+     * data that ends early or can't be read throws.
      */
     public static final void loadSounds(DataInputStream in) throws IOException {
         sounds = new Object[12];
@@ -244,6 +244,8 @@ public final class GMIDlet extends MIDlet implements CommandListener {
                             // data.
                             sound = Manager.createPlayer(bais, "audio/" + mediaTypes[in.readByte()]);
                             ((Player) sound).realize();
+                        } catch( Exception e ) {
+                            sound = null;
                         } finally {
                             try {
                                 bais.close();
@@ -268,10 +270,14 @@ public final class GMIDlet extends MIDlet implements CommandListener {
                 }
                 int size = in.readShort();
                 while( size-- > 0 ) {
-                    sounds[in.readByte()] = sound;
+                    int slot = in.readByte();
+                    if( slot >= 0 && slot < sounds.length ) {
+                        sounds[slot] = sound;
+                    }
                 }
                 in.readShort();
-            } catch( Exception e ) {
+            } catch( RuntimeException e ) {
+                throw new IOException(e.toString());
             }
         }
     }

@@ -598,11 +598,12 @@ public final class GameEngine implements Runnable {
             try {
                 // load the level while still showing the splash screen
                 load(levelStream);
-                levelStream.close();
-                levelStream = null;
                 ((byte[]) canvas.progressBar.content)[0] = 100;
                 canvas.repaint();
-            } catch (Exception e0) {
+            } finally {
+                // closed also when loading fails; the level is then not played
+                levelStream.close();
+                levelStream = null;
             }
             initLevel();
             resume();
@@ -924,7 +925,9 @@ public final class GameEngine implements Runnable {
                     }
                 }
             }
-        } catch (InterruptedException e2) {
+        } catch (Exception e2) {
+            // a level that fails to load, or a fault in play, ends the game here
+            e2.printStackTrace();
         }
         // Clearing Unit.units lets a waiting next game begin its load.
         player = null;

@@ -76,12 +76,13 @@ public final class MenuItem {
 				break;
 
 			case TYPE_IMAGE:
-				if (content instanceof byte[]) { // image
-					if ( ( ( byte[] ) content ).length == 2 ) // full image
-						GMIDlet.drawImageByIndex( ( ( byte[] ) content )[ 0 ], 0, baseY, ( ( byte[] ) content )[ 1 ] );
-					else
-						GMIDlet.drawFrame( ( ( byte[] ) content )[ 0 ], 0, baseY, ( ( byte[] ) content )[ 1 ], ( ( byte[] ) content )[ 2 ], ( ( byte[] ) content )[ 3 ], ( ( byte[] ) content )[ 4 ] );
-				}
+				final byte[] image = content instanceof byte[] ? ( byte[] ) content : ( byte[] ) ( ( Object[] ) content )[ 1 ];
+				if (image != content) // preceding label, ending where the image starts
+					g.drawString((String) ((Object[]) content)[0], 0, baseY, Graphics.RIGHT | Graphics.TOP);
+				if ( image.length == 2 ) // full image
+					GMIDlet.drawImageByIndex( image[ 0 ], 0, baseY, image[ 1 ] );
+				else
+					GMIDlet.drawFrame( image[ 0 ], 0, baseY, image[ 1 ], image[ 2 ], image[ 3 ], image[ 4 ] );
 				break;
 	
 			case TYPE_PROGRESS:
@@ -167,11 +168,10 @@ public final class MenuItem {
 				return getFont().getHeight();
 
 			case TYPE_IMAGE:
-				if ( content instanceof byte[] ) {
-					if ( ( ( byte[] ) content ).length == 2 ) return GMIDlet.getImageHeight( ( ( byte[] ) content ) [ 0 ] );
-					return GMIDlet.getImageHeight( ( ( byte[] ) content ) [ 0 ] ) / ( ( byte[] ) content ) [ 2 ];
-				}
-				// falls through
+				final byte[] image = content instanceof byte[] ? ( byte[] ) content : ( byte[] ) ( ( Object[] ) content ) [ 1 ];
+				if ( image.length == 2 ) return GMIDlet.getImageHeight( image [ 0 ] );
+				return GMIDlet.getImageHeight( image [ 0 ] ) / image [ 2 ];
+
 			case TYPE_PROGRESS:
 				return ( ( byte[] ) content ) [ 2 ];
 						

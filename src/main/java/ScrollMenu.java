@@ -83,9 +83,8 @@ public final class ScrollMenu implements Runnable
 					i = s.length();
 
 				// Walks the text one newline-separated segment at a time. An empty segment (as in
-				// "a\n\nb") makes iOld equal i, so the loop ends and the rest of the text is
-				// dropped.
-				while (iOld < i) {
+				// "a\n\nb") gives an empty row.
+				while (iOld < s.length()) {
 					final String[] candidates = wrapText(s.substring(iOld, i), width, font);
 					
 					// se houver quebra de linha, adiciona as linhas resultantes ao array
@@ -180,7 +179,7 @@ public final class ScrollMenu implements Runnable
 			{
 				selectedIndex = nextSelectable;
 				// Puts the new selection on the bottom row when it lies beyond the window.
-				topIndex = Math.max( 0, selectedIndex - visibleRows + 1 );
+				topIndex = Math.max( topIndex, selectedIndex - visibleRows + 1 );
 			}			
 			else if ( bottomIndex < items.size() )
 			{
@@ -331,7 +330,8 @@ public final class ScrollMenu implements Runnable
 				// Masked to stay non-negative, so the 1000 ms comparisons with lastKeyTime use the
 				// same clock.
 				final int currentTime = (int)(System.currentTimeMillis() & 0x7FFFFFFF);
-				if ( key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 || key == Canvas.KEY_POUND )
+				// Without flag 4, # switches caps lock below instead of typing.
+				if ( key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 || key == Canvas.KEY_POUND && ( selected.flags & 4 ) != 0 )
 				{
 					StringBuffer text = selected.getText();
 					

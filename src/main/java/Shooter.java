@@ -239,8 +239,9 @@ public final class Shooter extends Sprite
 		// enemy has passed its previous target points?
 		boolean erraticMovementOccurs = false;
 		
-		// At the end of a leg, the next waypoint is picked and firing waits one update.
-		if (nextPoint != null && --stepsLeft == 0) {
+		// At the end of a leg, the next waypoint is picked and firing waits one update; a leg
+		// estimated at no steps ends on its first update.
+		if (nextPoint != null && --stepsLeft <= 0) {
 			previousPoint = nextPoint;
 			nextPoint = nextPoint.pickTarget(this, previousPoint);
 
@@ -285,7 +286,7 @@ public final class Shooter extends Sprite
 						fire(2);
 				} else if (
 
-					(tactics & 1) != 0 &&
+					(tactics & 1) != 0 && deltaY < 0 &&
 
 					collider.raycast(
 						x,
@@ -306,7 +307,7 @@ public final class Shooter extends Sprite
 					aimAndFire(1);
 			} else if (
 
-				(tactics & 4) != 0 &&
+				(tactics & 4) != 0 && deltaX < 0 &&
 
 				collider.raycast(
 					target.x,

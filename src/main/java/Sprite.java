@@ -75,6 +75,7 @@ public class Sprite {
      * of the same size.
      */
     public Sprite(Sprite t) {
+        this();
         templateIndex = t.templateIndex;
         applyTemplate(templateIndex);
         priority = t.priority;
@@ -145,8 +146,8 @@ public class Sprite {
                     break;
                 case 15:
                     // The stored byte is the upper bound of the spawn delay, so base 2 and stored
-                    // 6 give a range of 4; a range of zero makes the later modulo throw.
-                    spawnDelayRange = in.readByte() - spawnDelayBase;
+                    // 6 give a range of 4; a bound at the base gives a range of 1, the base alone.
+                    spawnDelayRange = Math.max(1, in.readByte() - spawnDelayBase);
                     break;
                 case 9:
                     speedScale = in.readByte() * 100;
@@ -165,9 +166,8 @@ public class Sprite {
         sequenceCount = in.readByte();
         byte endSeqs = in.readByte();
         byte seqImgs = in.readByte();
-        // Images are stored per sequence, seqImgs per sequence for the first sequenceCount
-        // sequences; with seqImgs above 1 the end sequences overrun this array.
-        frames = new Image[seqImgs * sequenceCount + endSeqs];
+        // Images are stored per sequence, seqImgs for each sequence, end sequences included.
+        frames = new Image[seqImgs * (sequenceCount + endSeqs)];
         frameTable = new byte[7 * (sequenceCount + endSeqs)];
         int offset = 0;
         for( int seq = 0; seq < sequenceCount + endSeqs; seq++ ) {
@@ -356,9 +356,8 @@ public class Sprite {
                 if( --particleTimer <= 0 && particleCount < particles.length / 3 ) {
                     particleTimer = spawnDelayBase + Math.abs(random.nextInt() % spawnDelayRange);
                     int particleState = particles.length / 3;
-                    // At most half the pool is spawned at once; a pool of 1 makes this modulo zero
-                    // and throws.
-                    int toSpawn = Math.abs(random.nextInt()) % Math.min(particleState - particleCount, particleState >> 1);
+                    // One to half the pool is spawned at once; a pool of 1 spawns its one slot.
+                    int toSpawn = 1 + Math.abs(random.nextInt()) % Math.min(particleState - particleCount, Math.max(1, particleState >> 1));
                     for( int i = 0; i < particles.length; i += 3 ) {
                         if( particles[i] == 0 ) {
                             particles[i] = 1;

@@ -362,8 +362,8 @@ public final class TileMap {
 				final int blockFlags = tileBlockMask[ tileIx ];
 				if ( blockFlags != 0 ) {
 					// positions of 4 possible half-tiles in the 1 full tile
-					final int twoCol = tileCol << 1;
-					final int twoRow = tileRow << 1;
+					final int twoCol = tCol << 1;
+					final int twoRow = tRow << 1;
 
 					int blockage = blockFlags;
 						
@@ -402,11 +402,11 @@ public final class TileMap {
 	 * two lowest bits otherwise.
 	 */
 	public int raycast( int x0, int y0, int x1, int y1, boolean opaquez ) {
-		int startCol = wrapIndex( ( x0 + originX ) >> 3, cols );
-		int startRow = wrapIndex( ( y0 ) >> 3, rows );
+		int startCol = ( x0 + originX ) >> 3;
+		int startRow = ( y0 ) >> 3;
 		
-		int endCol = wrapIndex( ( x1 + originX ) >> 3, cols );
-		int endRow = wrapIndex( ( y1 ) >> 3, rows );
+		int endCol = ( x1 + originX ) >> 3;
+		int endRow = ( y1 ) >> 3;
 		
 		final int direction = Sprite.getDirectionFromVector( x1 - x0, y1 - y0 );
 		
@@ -416,7 +416,7 @@ public final class TileMap {
 		final int rayLength = xStep == 0 ? Math.abs( endRow - startRow ) : ( yStep == 0 ? Math.abs( endCol - startCol ) : Math.min( Math.abs( endCol - startCol ), Math.abs( endRow - startRow ) ) );
 		
 		for ( int c = rayLength - 1; c >= 0; startCol += xStep, startRow += yStep, c-- ) {
-			final int tileP = tileFlags[ unsignedByte( tiles[ startCol + startRow * cols ] ) ] & 127;
+			final int tileP = tileFlags[ unsignedByte( tiles[ wrapIndex( startCol, cols ) + wrapIndex( startRow, rows ) * cols ] ) ] & 127;
 			
 			final int probability = opaquez ? tileP >> 2 : tileP & 0x3;
 			if ( probability != 0 ) return probability;
@@ -442,7 +442,7 @@ public final class TileMap {
 		int animDesc = unsignedByte( stream.readByte() );			// number of animation descriptions
 		final int typeCount = unsignedByte( stream.readByte() ) + 1;	// number of tile types
 
-		fallbackTile = ( tileImage.getWidth() * tileImage.getHeight() ) >> 6;
+		fallbackTile = ( tileImage.getWidth() * tileImage.getHeight() ) >> 7;
 
 		animFrames = new int[ typeCount ];
 		while ( animDesc > 0 ) {

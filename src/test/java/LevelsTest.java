@@ -118,6 +118,16 @@ public class LevelsTest extends Phone {
     }
 
     @Test
+    public void theTurretHoldsItsFireWhenTheHeroIsBehindIt() throws Exception {
+        level2(true);
+        Shooter turret = actor(0);
+        // near, in its row, but to the right of a turret that fires only left
+        player().x = turret.x + 12;
+        Thread.sleep(3000);
+        assertNull(turret.lastShot);
+    }
+
+    @Test
     public void touchingAnActorCostsHealthOnBothSides() throws Exception {
         level2(true);
         int health = player().priority;
@@ -268,5 +278,16 @@ public class LevelsTest extends Phone {
             Thread.sleep(100);
         }
         assertTrue(visited.size() >= 3);
+    }
+
+    @Test
+    public void aWaypointWithinOneStepLeadsOnToTheNext() throws Exception {
+        newGame();
+        Shooter follower = actor(2);
+        Unit next = follower.nextPoint;
+        follower.x = next.posX;
+        follower.y = next.posY;
+        follower.estimateArrival(next, follower.direction, follower.maxSpeed);
+        waitFor(() -> follower.previousPoint == next, 2000);
     }
 }

@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -73,5 +78,43 @@ public class MenusTest extends Phone {
         toTheExit();
         assertEquals("Level complete", labels(list())[1]);
         assertEquals(5, list().items.size());
+    }
+
+    @Test
+    public void textKeepsItsBlankLinesAndPoundSwitchesTheCaseOfAField() throws Exception {
+        ScrollMenu menu = new ScrollMenu(200, 100);
+        menu.createItem(2, "first\n\nthird");
+        assertArrayEquals(new String[] {"first", "", "third"}, labels(menu));
+        MenuItem field = menu.createItem(3, new StringBuffer(8));
+        menu.selected = field;
+        menu.handleKey(-6);
+        menu.handleKey(Canvas.KEY_POUND);
+        menu.handleKey(Canvas.KEY_NUM2);
+        assertEquals("a", field.getText().toString());
+    }
+
+    @Test
+    public void anImageItemWithALabelIsMeasuredAndDrawnBesideIt() throws Exception {
+        MenuItem item = new MenuItem(MenuItem.TYPE_IMAGE, new Object[] {"Title ", new byte[] {0, Graphics.TOP | Graphics.LEFT}});
+        assertEquals(GMIDlet.getImageHeight(0), item.getHeight2());
+        Image shot = Image.createImage(300, 40);
+        boolean[] done = {false};
+        // between the canvas's own paints, which draw through GMIDlet.graphics too
+        Display.getDisplay(midlet).callSerially(() -> {
+            Graphics g = shot.getGraphics();
+            g.translate(150, 0);
+            GMIDlet.graphics = g;
+            item.paint(g, Graphics.HCENTER | Graphics.TOP);
+            done[0] = true;
+        });
+        waitFor(() -> done[0], 2000);
+        int[] rgb = new int[300 * 40];
+        shot.getRGB(rgb, 0, 300, 0, 0, 300, 40);
+        boolean[] drawn = new boolean[2];
+        for (int i = 0; i < rgb.length; i++) {
+            drawn[i % 300 / 150] |= (rgb[i] & 0xFFFFFF) != 0xFFFFFF;
+        }
+        assertTrue("label", drawn[0]);
+        assertTrue("image", drawn[1]);
     }
 }

@@ -121,7 +121,8 @@ public abstract class Phone {
 
     static Object get(Object o, String name) {
         try {
-            for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            // a class stands for its static fields
+            for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); ; c = c.getSuperclass()) {
                 try {
                     Field f = c.getDeclaredField(name);
                     f.setAccessible(true);
