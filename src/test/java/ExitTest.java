@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 4: Exit ends the MIDlet; in a JVM of its own, as nothing runs after it. */
+/** Exit ends the MIDlet; in a JVM of its own, as nothing runs after it. */
 public class ExitTest extends Phone {
 
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Issue 3: what the levels hold, played through the real MIDlet. */
+/** What the levels hold, played through the real MIDlet. */
 public class LevelsTest extends Phone {
 
     static Shooter actor(int i) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 4: main menu, Help, Settings, Continue and pause, through the real MIDlet. */
+/** Main menu, Help, Settings, Continue and pause, through the real MIDlet. */
 public class MenusTest extends Phone {
 
     @Test

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 2: start, play level 1 and reach its status screen, through the real MIDlet. */
+/** Start, play level 1 and reach its status screen, through the real MIDlet. */
 public class PlayTest extends Phone {
 
     static Shooter actor(int i) {
