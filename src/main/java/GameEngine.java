@@ -27,10 +27,10 @@ public final class GameEngine implements Runnable {
     // sprite data
     private Shooter player;
     private Shooter[] actors;
-    private Sprite[][] tiles;
-    private static byte[] tileStates;
-    private static short[] tileValues;
-    public static Sprite[] auxTiles;
+    private Sprite[][] shots;
+    private static byte[] ammoCounts;
+    private static short[] reloadTimes;
+    public static Sprite[] hitEffects;
     private Unit[] triggers;
     // game state
     private boolean paused;
@@ -228,27 +228,27 @@ public final class GameEngine implements Runnable {
         exitTile = new Sprite();
         exitTile.readAttributes(dis);
         exitTile.endActions = 6;
-        // tiles as sprites
-        short numTiles = dis.readShort();
-        tileStates = new byte[numTiles];
-        tileValues = new short[numTiles];
-        tiles = new Sprite[numTiles][];
-        auxTiles = new Sprite[numTiles];
-        for (int i = 0; i < numTiles; ++i) {
-            // Tile 0 gets a single sprite, every other tile two, the first being the template and
+        // weapons, each with its shots as sprites
+        short numWeapons = dis.readShort();
+        ammoCounts = new byte[numWeapons];
+        reloadTimes = new short[numWeapons];
+        shots = new Sprite[numWeapons][];
+        hitEffects = new Sprite[numWeapons];
+        for (int i = 0; i < numWeapons; ++i) {
+            // Weapon 0 gets a single shot, every other weapon two, the first being the template and
             // the rest copies of it.
-            Sprite[] frames = i == 0 ? new Sprite[1] : new Sprite[2];
+            Sprite[] pool = i == 0 ? new Sprite[1] : new Sprite[2];
             Sprite sprite = new Sprite();
             short numAttrs = dis.readShort();
             while (--numAttrs >= 0) {
                 switch (dis.readByte()) {
                     case 0:
-                        tileStates[i] = dis.readByte();
+                        ammoCounts[i] = dis.readByte();
                         break;
                     case 1:
                         // Stored in hundreds, so a byte of 5 gives 500, later copied into the
                         // hero's reloadMs.
-                        tileValues[i] = (short) (dis.readByte() * 100);
+                        reloadTimes[i] = (short) (dis.readByte() * 100);
                         break;
                     case 2:
                         sprite.priority = dis.readByte();
@@ -256,23 +256,22 @@ public final class GameEngine implements Runnable {
             }
             sprite.readAttributes(dis);
             sprite.repeatLimit = 0;
-            // load aux object
-            auxTiles[i] = new Sprite();
-            auxTiles[i].readAttributes(dis);
-            auxTiles[i].endActions = 6;
-            frames[0] = sprite;
-            for (int j = frames.length - 1; j > 0; --j) {
-                frames[j] = new Sprite(sprite);
+            // load hit effect
+            hitEffects[i] = new Sprite();
+            hitEffects[i].readAttributes(dis);
+            hitEffects[i].endActions = 6;
+            pool[0] = sprite;
+            for (int j = pool.length - 1; j > 0; --j) {
+                pool[j] = new Sprite(sprite);
             }
-            tiles[i] = frames;
+            shots[i] = pool;
         }
-        Shooter.spriteTemplates = tiles;
-        // fireDelay is used as the index of the selected tile, so it must be a valid tile index
-        // read from the hero's attributes.
-        player.ammo = tileStates[player.fireDelay];
-        // selectTile first writes the current ammo back into tileStates at the old index, then
-        // loads tile 0; after the line above that write-back stores the same value.
-        selectTile(0);
+        Shooter.spriteTemplates = shots;
+        // The hero's weapon is read from its attributes, so it must be a valid weapon index.
+        player.ammo = ammoCounts[player.weapon];
+        // selectWeapon first writes the current ammo back into ammoCounts at the old index, then
+        // loads weapon 0; after the line above that write-back stores the same value.
+        selectWeapon(0);
         // add 10% progress
         ((byte[]) canvas.progressBar.content)[0] += 10;
         canvas.repaint();
@@ -436,9 +435,9 @@ public final class GameEngine implements Runnable {
                     }
                     // not enough ammo, select next in- or decrementally
                     if (player.ammo == 0) {
-                        moveCursor(false, false);
+                        switchWeapon(false, false);
                         if (player.ammo == 0) {
-                            moveCursor(true, false);
+                            switchWeapon(true, false);
                         }
                     }
                     break;
@@ -462,7 +461,7 @@ public final class GameEngine implements Runnable {
                 case 10:
                 case 11:
                     // switch ammo
-                    moveCursor(event != 10, true);
+                    switchWeapon(event != 10, true);
                     break;
                 case 12:
                     runFast = true;
@@ -498,11 +497,11 @@ public final class GameEngine implements Runnable {
             // corners and edges first
             level.draw(screenX, screenY);
 
-            // then aux sprites (effects and things lying on ground)
+            // then shots
             g.setClip(0, 0, screenWidth, screenHeight);
 
-            for (int i = tiles.length - 1; i >= 0; --i) {
-                Sprite.paintAll(tiles[i], -screenX, -screenY);
+            for (int i = shots.length - 1; i >= 0; --i) {
+                Sprite.paintAll(shots[i], -screenX, -screenY);
             }
 
             // then non-player actors
@@ -525,8 +524,8 @@ public final class GameEngine implements Runnable {
             cursor.paint(-screenX, -screenY);
             exitTile.paint(-screenX, -screenY);
 
-            // then aux tiles, which are above player
-            Sprite.paintAll(auxTiles, -screenX, -screenY);
+            // then hit effects, which are above player
+            Sprite.paintAll(hitEffects, -screenX, -screenY);
         }
 
         // this is drawn above all else, so it's not affected by the viewport
@@ -580,8 +579,8 @@ public final class GameEngine implements Runnable {
             }
             // level #
             GMIDlet.drawDigits(7, levelNumber, 1, 78, 7 + screenHeight + topBar, 0, false);
-            // reload counter
-            GMIDlet.drawFrame(6, 101, 5 + screenHeight + topBar, 1, 3, 0, player.fireDelay);
+            // selected weapon
+            GMIDlet.drawFrame(6, 101, 5 + screenHeight + topBar, 1, 3, 0, player.weapon);
         }
         if (g != bgrnd) {
             bgrnd.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -676,16 +675,16 @@ public final class GameEngine implements Runnable {
                         }
                     }
 
-                    // update aux sprites and remove dead particles
-                    for (int i = auxTiles.length - 1; i >= 0; --i) {
-                        final Sprite aux = auxTiles[i];
-                        if (aux.visible) {
-                            aux.update();
-                            // userData on an aux sprite marks an actor killed by a bullet whose
+                    // update hit effects and remove dead particles
+                    for (int i = hitEffects.length - 1; i >= 0; --i) {
+                        final Sprite effect = hitEffects[i];
+                        if (effect.visible) {
+                            effect.update();
+                            // userData on a hit effect marks an actor killed by a bullet whose
                             // removal waits until its effect animation ends.
-                            if (!aux.visible && aux.userData != null) {
-                                finishActor((Shooter) aux.userData);
-                                aux.userData = null;
+                            if (!effect.visible && effect.userData != null) {
+                                finishActor((Shooter) effect.userData);
+                                effect.userData = null;
                             }
                         }
                     }
@@ -820,8 +819,8 @@ public final class GameEngine implements Runnable {
 
 
                     // update main sprites
-                    for (int i = tiles.length - 1; i >= 0; --i) {
-                        Sprite.updateAll(tiles[i], level);
+                    for (int i = shots.length - 1; i >= 0; --i) {
+                        Sprite.updateAll(shots[i], level);
                     }
                     exitTile.update();
                     Sprite.updateAll(props, null);
@@ -873,14 +872,14 @@ public final class GameEngine implements Runnable {
 
                     // bullets hit the hero only when not invulnerable
                     if (flashTimer == 0) {
-                        for (int i = tiles.length - 1; i >= 0; --i) {
-                            checkCollisions(tiles[i], player, auxTiles[i]);
+                        for (int i = shots.length - 1; i >= 0; --i) {
+                            checkCollisions(shots[i], player, hitEffects[i]);
                         }
                     }
                     for (int i = drawLimit - 1; i >= 0; --i) {
                         if (actors[i] != null && actors[i].visible) {
-                            for (int j = tiles.length - 1; j >= 0; --j) {
-                                checkCollisions(tiles[j], actors[i], auxTiles[j]);
+                            for (int j = shots.length - 1; j >= 0; --j) {
+                                checkCollisions(shots[j], actors[i], hitEffects[j]);
                             }
                         }
                     }
@@ -932,7 +931,7 @@ public final class GameEngine implements Runnable {
         // Clearing Unit.units lets a waiting next game begin its load.
         player = null;
         actors = null;
-        tiles = null;
+        shots = null;
         Shooter.spriteTemplates = null;
         triggers = null;
         scripts = null;
@@ -1009,7 +1008,7 @@ public final class GameEngine implements Runnable {
         }
     }
 
-    private boolean checkCollisions(Sprite[] targets, Shooter shooter, Sprite replenClip) {
+    private boolean checkCollisions(Sprite[] targets, Shooter shooter, Sprite hitEffect) {
         if (!shooter.visible) {
             return false;
         }
@@ -1033,10 +1032,10 @@ public final class GameEngine implements Runnable {
                             }
                             if (!shooter.isActive()) {
                                 shooter.setVisible(false);
-                                if (replenClip != null) {
-                                    // Finishing is postponed until the hit effect in replenClip
-                                    // ends, handled in the aux update loop.
-                                    replenClip.userData = shooter;
+                                if (hitEffect != null) {
+                                    // Finishing is postponed until the hit effect ends, handled
+                                    // in the hit effect update loop.
+                                    hitEffect.userData = shooter;
                                 } else {
                                     finishActor(shooter);
                                 }
@@ -1046,7 +1045,7 @@ public final class GameEngine implements Runnable {
                         needsRedraw = true;
                         GMIDlet.pulse(100);
                         GMIDlet.playSound(6);
-                        alignTo(replenClip, shooter);
+                        alignTo(hitEffect, shooter);
                     }
                 }
                 target.setVisible(false);
@@ -1069,48 +1068,48 @@ public final class GameEngine implements Runnable {
         }
     }
 
-    private void moveCursor(boolean incremental, boolean skipEmpty) {
+    private void switchWeapon(boolean incremental, boolean skipEmpty) {
         int selection;
-        selection = player.fireDelay;
+        selection = player.weapon;
         if (incremental) {
             do {
                 ++selection;
-                // Without skipEmpty the upward search stops at the last tile instead of wrapping.
-                if (selection >= tiles.length && !skipEmpty) {
+                // Without skipEmpty the upward search stops at the last weapon instead of wrapping.
+                if (selection >= shots.length && !skipEmpty) {
                     return;
                 }
                 // wrap around once
-                if (selection == tiles.length) {
+                if (selection == shots.length) {
                     selection = 0;
                     skipEmpty = false;
                 }
-            } while (tileStates[selection] == 0);
-            selectTile(selection);
+            } while (ammoCounts[selection] == 0);
+            selectWeapon(selection);
             needsRedraw = true;
             return;
         }
-        // With skipEmpty the search continues past -1 and wraps to the last tile once.
+        // With skipEmpty the search continues past -1 and wraps to the last weapon once.
         while (--selection >= 0 || skipEmpty) {
             // wrap around once
             if (selection == -1) {
-                selection = tiles.length - 1;
+                selection = shots.length - 1;
                 skipEmpty = false;
             }
-            if (tileStates[selection] != 0) {
-                selectTile(selection);
+            if (ammoCounts[selection] != 0) {
+                selectWeapon(selection);
                 needsRedraw = true;
                 break;
             }
         }
     }
 
-    private void selectTile(int tileIndex) {
-        // Saves the current ammo under the old selection before switching, so each tile keeps its
-        // own count.
-        tileStates[player.fireDelay] = player.ammo;
-        player.fireDelay = (short) tileIndex;
-        player.ammo = tileStates[tileIndex];
-        player.reloadMs = tileValues[tileIndex];
+    private void selectWeapon(int weapon) {
+        // Saves the current ammo under the old selection before switching, so each weapon keeps
+        // its own count.
+        ammoCounts[player.weapon] = player.ammo;
+        player.weapon = (short) weapon;
+        player.ammo = ammoCounts[weapon];
+        player.reloadMs = reloadTimes[weapon];
 
         // reset shooting time
         player.lastFireTime = currentTime;
@@ -1302,18 +1301,18 @@ public final class GameEngine implements Runnable {
 
                 case 12: {
                     // replenish ammo
-                    int tileIndex = script[script[0]++];
+                    int weapon = script[script[0]++];
                     int amount = script[script[0]++];
                     // Ammo counts are bytes, so large amounts wrap around.
-                    tileStates[tileIndex] += amount;
+                    ammoCounts[weapon] += amount;
                     // current
-                    if (tileIndex == player.fireDelay) {
+                    if (weapon == player.weapon) {
                         player.ammo += amount;
                         needsRedraw = true;
                     }
-                    // If the hero had no ammo, the refilled tile is selected at once.
+                    // If the hero had no ammo, the refilled weapon is selected at once.
                     if (player.ammo == 0) {
-                        selectTile(tileIndex);
+                        selectWeapon(weapon);
                         needsRedraw = true;
                     }
                     GMIDlet.playSound(8);

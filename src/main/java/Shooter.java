@@ -22,7 +22,7 @@ public final class Shooter extends Sprite
 	
 	/**
 	 * Campo reservado para o indice do template de sprite que este sprite pode disparar. */
-	public short fireDelay = 0;
+	public short weapon = 0;
 	
 	/**
 	 * Indice do waypoint inicial. */
@@ -88,7 +88,7 @@ public final class Shooter extends Sprite
 					accuracy = input.readByte();
 				break;
 				case 8:
-					fireDelay = input.readShort();
+					weapon = input.readShort();
 				break;
 				case 13:
 					// Stored in tenths of a second, so 50 gives 5000 ms.
@@ -131,7 +131,7 @@ public final class Shooter extends Sprite
 	{
 		// Shots come from a pool of hidden template sprites. If all are in use the shot is
 		// skipped.
-		final Sprite shot = Sprite.findHidden( spriteTemplates[ fireDelay ] );
+		final Sprite shot = Sprite.findHidden( spriteTemplates[ weapon ] );
 		
 		if (shot == null)
 			return null;

@@ -166,7 +166,7 @@ public class LevelsTest extends Phone {
         toThePad();
         int health = player().priority;
         long score = score();
-        byte[] ammo = (byte[]) get(engine(), "tileStates");
+        byte[] ammo = (byte[]) get(engine(), "ammoCounts");
         int ammo1 = ammo[1];
         int x = player().x;
         key(-5);
@@ -204,14 +204,14 @@ public class LevelsTest extends Phone {
     public void threeWeaponsChangeAndAnEmptyOneIsLeftForTheNext() throws Exception {
         level2(true);
         key(Canvas.KEY_STAR);
-        assertEquals(2, player().fireDelay);
+        assertEquals(2, player().weapon);
         assertEquals(3, player().ammo);
-        fireUntil(() -> player().fireDelay != 2);
-        assertEquals(1, player().fireDelay);
+        fireUntil(() -> player().weapon != 2);
+        assertEquals(1, player().weapon);
         assertEquals(5, player().ammo);
         // the empty weapon is passed over
         key(Canvas.KEY_POUND);
-        assertEquals(0, player().fireDelay);
+        assertEquals(0, player().weapon);
     }
 
     @Test

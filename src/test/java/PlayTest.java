@@ -76,14 +76,14 @@ public class PlayTest extends Phone {
     public void weaponsChangeWithStarAndPound() throws Exception {
         newGame();
         key(Canvas.KEY_POUND);
-        assertEquals(1, player().fireDelay);
+        assertEquals(1, player().weapon);
         assertEquals(9, player().ammo);
         // a change of weapon starts its reload time
         Thread.sleep(600);
         key(-5);
         assertEquals(8, player().ammo);
         key(Canvas.KEY_STAR);
-        assertEquals(0, player().fireDelay);
+        assertEquals(0, player().weapon);
         assertEquals(-1, player().ammo);
     }
 
