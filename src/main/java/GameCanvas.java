@@ -15,9 +15,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // loading progress: percent, width, height
     public MenuItem progressBar;
     // -1: the hero's health comes from the level file, else the health carried over
-    public int levelIndex = -1;
+    public int carriedHitPoints = -1;
     // the score carried into the next level
-    public long elapsedTime;
+    public long carriedScore;
     // room above the menus, for the title
     public int topMargin;
     public boolean continueMode;
@@ -198,14 +198,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void handleCommand(MenuItem item, ScrollMenu menu) {
         if (item == newGameItem) {
-            levelIndex = -1;
-            elapsedTime = 0;
+            carriedHitPoints = -1;
+            carriedScore = 0;
             continueMode = false;
             playLevel(1);
         } else if (item == continueItem) {
             // the level on which the last game ended, from the level file's health and score 0
-            levelIndex = -1;
-            elapsedTime = 0;
+            carriedHitPoints = -1;
+            carriedScore = 0;
             continueMode = true;
             playLevel(levelNumber > 0 ? levelNumber : 1);
         } else if (item == settingsItem) {
@@ -231,10 +231,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void startLevel(ScrollMenu status, boolean won, long score, byte priority) {
+    public final void levelEnded(ScrollMenu status, boolean won, long score, byte hitPoints) {
         if (won) {
-            elapsedTime = score;
-            levelIndex = priority;
+            carriedScore = score;
+            carriedHitPoints = hitPoints;
         }
         nextLevel = won && levelNumber < levelNames.length ? levelNumber + 1 : 0;
         status.leftSoftKey = goOnItem;

@@ -183,10 +183,10 @@ public final class GameEngine implements Runnable {
         player.readAttributes(dis);
         player.setVisible(true);
         player.repeatLimit = 0;
-        if (canvas.levelIndex >= 0) {
-            player.priority = (byte) canvas.levelIndex;
+        if (canvas.carriedHitPoints >= 0) {
+            player.hitPoints = (byte) canvas.carriedHitPoints;
         }
-        score = canvas.elapsedTime;
+        score = canvas.carriedScore;
         canvas.repaint();
         level.mapOwner = player;
         level.hintX = player.startX;
@@ -251,7 +251,7 @@ public final class GameEngine implements Runnable {
                         reloadTimes[i] = (short) (dis.readByte() * 100);
                         break;
                     case 2:
-                        sprite.priority = dis.readByte();
+                        sprite.hitPoints = dis.readByte();
                 }
             }
             sprite.readAttributes(dis);
@@ -370,7 +370,7 @@ public final class GameEngine implements Runnable {
         // Formats minutes:seconds:tenths, so 83450 ms shows as 1:23:4.
         menu.createItem(1, GameCanvas.strings[16] + ": " + (sec / 60) + ":" + (_sec < 10 ? "0" : "") + _sec + ":" + ((cumulativeTime / 100) % 10));
         menu.layoutItems();
-        canvas.startLevel(menu, game, score, player.priority);
+        canvas.levelEnded(menu, game, score, player.hitPoints);
     }
 
     public final void resume() {
@@ -569,9 +569,9 @@ public final class GameEngine implements Runnable {
             GMIDlet.drawImageByIndex(4, 0, topBar + screenHeight, Graphics.TOP | Graphics.LEFT);
             needsRedraw = false;
             // lives
-            GMIDlet.drawFrame(5, 3, screenHeight + topBar + 3, 1, 3, 0, player.priority % 3);
+            GMIDlet.drawFrame(5, 3, screenHeight + topBar + 3, 1, 3, 0, player.hitPoints % 3);
             // level
-            GMIDlet.drawDigits(3, (player.priority - 1) / 3, 1, 37, 3 + screenHeight + topBar, 1, false);
+            GMIDlet.drawDigits(3, (player.hitPoints - 1) / 3, 1, 37, 3 + screenHeight + topBar, 1, false);
             // current ammo
             if (player.ammo >= 0) {
                 // Only one digit fits, so counts above 9 are shown as 9.
@@ -767,8 +767,8 @@ public final class GameEngine implements Runnable {
                             player.dx = 0;
                             player.dy = 0;
                             // Falling out of the bottom costs the rest of the current life, e.g.
-                            // priority 7 loses 1 to reach 6; a multiple of 3 loses a full 3.
-                            int remaining = player.priority % 3;
+                            // 7 hit points lose 1 to reach 6; a multiple of 3 loses a full 3.
+                            int remaining = player.hitPoints % 3;
                             loseHealth(remaining == 0 ? 3 : remaining);
                         }
                         // update camera
@@ -857,10 +857,10 @@ public final class GameEngine implements Runnable {
                                     loseHealth(1);
                                 }
                                 // Touching an actor costs the hero health unless blinking and
-                                // takes one point of the actor's priority each frame they overlap.
-                                score += actor.speedScale;
+                                // takes one of the actor's hit points each frame they overlap.
+                                score += actor.scoreValue;
                                 needsRedraw = true;
-                                --actor.priority;
+                                --actor.hitPoints;
                                 if (!actor.isActive()) {
                                     // collided, remove opponent
                                     actor.setVisible(false);
@@ -900,7 +900,7 @@ public final class GameEngine implements Runnable {
 
                                 // After a full life is lost, or after a harmful tile, the hero is
                                 // placed back at the start point; otherwise at the last position.
-                                if (player.priority % 3 == 0 || resetPending) {
+                                if (player.hitPoints % 3 == 0 || resetPending) {
                                     player.x = level.hintX;
                                     // Reverses the offset applied to hintY at load, giving back
                                     // the hero's starting y.
@@ -945,12 +945,12 @@ public final class GameEngine implements Runnable {
         player.dy = 0;
 
 
-        // priority doubles as health: every 3 points make one life, so a multiple of 3 after
+        // hitPoints are the hero's health: every 3 points make one life, so a multiple of 3 after
         // damage means a life was lost.
-        if (player.priority > 0) {
-            player.priority -= damage;
-            if (player.priority < 0) {
-                player.priority = 0;
+        if (player.hitPoints > 0) {
+            player.hitPoints -= damage;
+            if (player.hitPoints < 0) {
+                player.hitPoints = 0;
             }
         }
 
@@ -960,7 +960,7 @@ public final class GameEngine implements Runnable {
         }
         // A lost life plays the explosion and hides the hero; other damage just makes it blink and
         // steps it back.
-        if (player.priority % 3 == 0) {
+        if (player.hitPoints % 3 == 0) {
             // explode at the hero's position
             player.setVisible(false);
             cursor.setVisible(true);
@@ -1023,12 +1023,12 @@ public final class GameEngine implements Runnable {
                 if (!collided) {
                     collided = true;
                     if (shooter == player) {
-                        loseHealth(target.priority);
+                        loseHealth(target.hitPoints);
                     } else {
-                        if (shooter.priority > 0) {
-                            shooter.priority -= target.priority;
-                            if (shooter.priority < 0) {
-                                shooter.priority = 0;
+                        if (shooter.hitPoints > 0) {
+                            shooter.hitPoints -= target.hitPoints;
+                            if (shooter.hitPoints < 0) {
+                                shooter.hitPoints = 0;
                             }
                             if (!shooter.isActive()) {
                                 shooter.setVisible(false);
@@ -1041,7 +1041,7 @@ public final class GameEngine implements Runnable {
                                 }
                             }
                         }
-                        score += shooter.speedScale;
+                        score += shooter.scoreValue;
                         needsRedraw = true;
                         GMIDlet.pulse(100);
                         GMIDlet.playSound(6);
@@ -1292,8 +1292,8 @@ public final class GameEngine implements Runnable {
                     break;
 
                 case 11:
-                    // increase priority
-                    player.priority += script[script[0]++];
+                    // increase hit points
+                    player.hitPoints += script[script[0]++];
                     needsRedraw = true;
                     GMIDlet.playSound(9);
                     GMIDlet.pulse(100);

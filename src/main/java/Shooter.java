@@ -65,7 +65,7 @@ public final class Shooter extends Sprite
 				
 			switch ( id ) {
 				case 0:
-					priority = input.readByte();
+					hitPoints = input.readByte();
 				break;
 				// Attribute records are an id byte and a value. Unknown ids read nothing and leave
 				// the stream out of step.
@@ -175,7 +175,7 @@ public final class Shooter extends Sprite
 	
 	public final boolean isActive()
 	{
-		return priority != 0;
+		return hitPoints != 0;
 	}
 	
 	

@@ -55,8 +55,8 @@ public class Sprite {
     private int repeatCount;
     private boolean running;
     public boolean reversed;
-    public int speedScale = 100;
-    public byte priority = 1;
+    public int scoreValue = 100;
+    public byte hitPoints = 1;
     public static int screenWidth;
     public static int screenHeight;
     public boolean playing = false;
@@ -78,7 +78,7 @@ public class Sprite {
         this();
         templateIndex = t.templateIndex;
         applyTemplate(templateIndex);
-        priority = t.priority;
+        hitPoints = t.hitPoints;
         y = t.y;
         x = t.x;
         dx = t.dx;
@@ -88,7 +88,7 @@ public class Sprite {
         initialDx = t.initialDx;
         initialDy = t.initialDy;
         maxSpeed = t.maxSpeed;
-        speedScale = t.speedScale;
+        scoreValue = t.scoreValue;
         timeLimit = t.timeLimit;
         repeatLimit = t.repeatLimit;
         endActions = t.endActions;
@@ -150,7 +150,7 @@ public class Sprite {
                     spawnDelayRange = Math.max(1, in.readByte() - spawnDelayBase);
                     break;
                 case 9:
-                    speedScale = in.readByte() * 100;
+                    scoreValue = in.readByte() * 100;
                     break;
             }
         }

@@ -93,10 +93,10 @@ public class LevelsTest extends Phone {
     @Test
     public void aHarmfulTileHurtsMakesTheHeroBlinkAndPushesItBack() throws Exception {
         level2(true);
-        int health = player().priority;
+        int health = player().hitPoints;
         key(-1);
-        waitFor(() -> player().priority < health, 3000);
-        assertEquals(health - 1, player().priority);
+        waitFor(() -> player().hitPoints < health, 3000);
+        assertEquals(health - 1, player().hitPoints);
         assertTrue(flag("blinking"));
         // the strip's lower edge is y 87; the hero's bounds reach 3 pixels up
         assertTrue(player().y > 90);
@@ -107,10 +107,10 @@ public class LevelsTest extends Phone {
     public void theTurretShootsTheHeroWhenItComesNearInLine() throws Exception {
         level2(true);
         Shooter turret = actor(0);
-        int health = player().priority;
+        int health = player().hitPoints;
         Thread.sleep(3000);
-        assertEquals("out of its range, nothing is fired", health, player().priority);
-        walkRightUntil(() -> player().priority < health);
+        assertEquals("out of its range, nothing is fired", health, player().hitPoints);
+        walkRightUntil(() -> player().hitPoints < health);
         // a shot of the turret's stopped the hero within its range
         assertSame(turret, turret.lastShot.userData);
         assertTrue(turret.x - player().x < 40);
@@ -130,9 +130,9 @@ public class LevelsTest extends Phone {
     @Test
     public void touchingAnActorCostsHealthOnBothSides() throws Exception {
         level2(true);
-        int health = player().priority;
-        walkRightUntil(() -> actor(0).priority < 2);
-        assertTrue(player().priority < health);
+        int health = player().hitPoints;
+        walkRightUntil(() -> actor(0).hitPoints < 2);
+        assertTrue(player().hitPoints < health);
     }
 
     @Test
@@ -164,7 +164,7 @@ public class LevelsTest extends Phone {
     @Test
     public void thePadsMessageWaitsFor5ThenItsSuppliesCome() throws Exception {
         toThePad();
-        int health = player().priority;
+        int health = player().hitPoints;
         long score = score();
         byte[] ammo = (byte[]) get(engine(), "ammoCounts");
         int ammo1 = ammo[1];
@@ -175,7 +175,7 @@ public class LevelsTest extends Phone {
         assertNotNull(get(engine(), "messageLines"));
         assertEquals(x, player().x);
         key(Canvas.KEY_NUM5);
-        waitFor(() -> player().priority == health + 2, 2000);
+        waitFor(() -> player().hitPoints == health + 2, 2000);
         assertEquals(ammo1 + 3, ammo[1]);
         assertEquals(score + 250, score());
         assertFalse(((Sprite[]) get(engine(), "props"))[0].visible);
@@ -228,7 +228,7 @@ public class LevelsTest extends Phone {
                 waitFor(() -> player().visible, 5000);
                 assertEquals(28, player().x);
                 assertEquals(124, player().y);
-                assertEquals(3 * (life - 1), player().priority);
+                assertEquals(3 * (life - 1), player().hitPoints);
             }
         }
         waitFor(() -> list() != null, 5000);
@@ -240,13 +240,13 @@ public class LevelsTest extends Phone {
     @Test
     public void aCompleteLevelCarriesScoreAndHealthOnAndTheLastEndsAtTheMainMenu() throws Exception {
         newGame();
-        int health = player().priority;
+        int health = player().hitPoints;
         toTheExit();
         long score = Long.parseLong(labels(list())[3].substring(7));
         key(-6);
         waitFor(() -> list() == null && player() != null && (Integer) get(engine(), "levelNumber") == 2, 5000);
         assertEquals(score, score());
-        assertEquals(health, player().priority);
+        assertEquals(health, player().hitPoints);
         // through level 2: the pad, the block, the exit
         waitFor(() -> startScriptDone() && flag("cameraFollow"), 8000);
         walkRightUntil(() -> get(engine(), "messageLines") != null);

@@ -74,7 +74,7 @@ public class MenusTest extends Phone {
         assertTrue(canvas.continueMode);
         assertEquals(1, get(engine(), "levelNumber"));
         assertEquals(0L, get(engine(), "score"));
-        assertEquals(9, player().priority);
+        assertEquals(9, player().hitPoints);
         toTheExit();
         assertEquals("Level complete", labels(list())[1]);
         assertEquals(5, list().items.size());

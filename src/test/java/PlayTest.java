@@ -27,7 +27,7 @@ public class PlayTest extends Phone {
         waitFor(() -> list() == null && player() != null, 5000);
         assertEquals(100, ((byte[]) canvas.progressBar.content)[0]);
         assertEquals(1, get(engine(), "levelNumber"));
-        assertEquals(9, player().priority);
+        assertEquals(9, player().hitPoints);
         // the next full paint draws the HUD: the health icon shows its last row (9 % 3 == 0)
         Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
         int[] rgb = new int[1];
