@@ -31,7 +31,7 @@ public final class GameEngine implements Runnable {
     private static byte[] ammoCounts;
     private static short[] reloadTimes;
     public static Sprite[] hitEffects;
-    private Unit[] triggers;
+    private Unit[] waypoints;
     // game state
     private boolean paused;
     private boolean inputLocked;
@@ -55,9 +55,9 @@ public final class GameEngine implements Runnable {
     private final int marginX = GameEngine.screenWidth / 4;
     private final int marginY = -GameEngine.screenHeight / 4;
     private static Image buffer = null;
-    // explosion around hero and exit marker
-    private Sprite cursor;
-    public static Sprite exitTile;
+    // explosion around hero and impact of shots on the map
+    private Sprite explosion;
+    public static Sprite impact;
     // misc
     private long score;
     private int levelNumber;
@@ -96,11 +96,11 @@ public final class GameEngine implements Runnable {
     private int flashTimer;
     private boolean blinking;
     private boolean resetPending;
-    private static final Font font = Font.getFont(0, 1, 0);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static final int messageBoxHeight = (GameEngine.font.getHeight() + 2) * 3 + 2;
     private String[] messageLines;
     private int messageScroll;
-    private boolean runFast;
+    private boolean braking;
     private int pendingEventId = -1;
     private Sprite[] props;
     private int pendingScript = 0;
@@ -189,8 +189,8 @@ public final class GameEngine implements Runnable {
         score = canvas.carriedScore;
         canvas.repaint();
         level.mapOwner = player;
-        level.hintX = player.startX;
-        level.hintY = player.startY + player.getBoundBottom() + 24;
+        level.respawnX = player.startX;
+        level.respawnY = player.startY + player.getBoundBottom() + 24;
         props = new Sprite[dis.readShort()];
         for (int i = 0; i < props.length; ++i) {
             Sprite sprite = new Sprite();
@@ -217,17 +217,17 @@ public final class GameEngine implements Runnable {
             ((byte[]) canvas.progressBar.content)[0] += actorProgress;
             canvas.repaint();
         }
-        // cursor
-        cursor = new Sprite();
-        cursor.readAttributes(dis);
-        cursor.endActions = 6;
+        // explosion
+        explosion = new Sprite();
+        explosion.readAttributes(dis);
+        explosion.endActions = 6;
         // set map bounds of the sprite engine
         Sprite.regionRight = level.pixelWidth;
         Sprite.regionBottom = level.pixelHeight;
-        // exit
-        exitTile = new Sprite();
-        exitTile.readAttributes(dis);
-        exitTile.endActions = 6;
+        // impact
+        impact = new Sprite();
+        impact.readAttributes(dis);
+        impact.endActions = 6;
         // weapons, each with its shots as sprites
         short numWeapons = dis.readShort();
         ammoCounts = new byte[numWeapons];
@@ -275,15 +275,15 @@ public final class GameEngine implements Runnable {
         // add 10% progress
         ((byte[]) canvas.progressBar.content)[0] += 10;
         canvas.repaint();
-        // load triggers
-        short numTriggers = dis.readShort();
-        triggers = new Unit[numTriggers];
-        Unit.units = triggers;
-        for (int i = 0; i < numTriggers; ++i) {
-            Unit trigger = new Unit();
-            trigger.load(dis);
-            trigger.anchor = player;
-            triggers[i] = trigger;
+        // load waypoints
+        short numWaypoints = dis.readShort();
+        waypoints = new Unit[numWaypoints];
+        Unit.units = waypoints;
+        for (int i = 0; i < numWaypoints; ++i) {
+            Unit waypoint = new Unit();
+            waypoint.load(dis);
+            waypoint.anchor = player;
+            waypoints[i] = waypoint;
         }
         // add 10% progress
         ((byte[]) canvas.progressBar.content)[0] += 10;
@@ -313,7 +313,7 @@ public final class GameEngine implements Runnable {
         for (int i = 0; i < actors.length; ++i) {
             if (actors[i].visible) {
                 actors[i].restart();
-                actors[i].attachToPath(triggers);
+                actors[i].attachToPath(waypoints);
                 actors[i].startAnimation();
                 nextActorIndex = i + 1;
                 // Only the first maxActive visible actors start; the rest are brought in later by
@@ -366,9 +366,9 @@ public final class GameEngine implements Runnable {
         menu.createItem(1, (game ? GameCanvas.strings[12] : GameCanvas.strings[13]));
         menu.createItem(1, GameCanvas.strings[29] + ": " + (score));
         menu.createItem(1, GameCanvas.strings[30] + ": " + (actors.length - remainingActors));
-        int _sec = sec % 60;
+        int seconds = sec % 60;
         // Formats minutes:seconds:tenths, so 83450 ms shows as 1:23:4.
-        menu.createItem(1, GameCanvas.strings[16] + ": " + (sec / 60) + ":" + (_sec < 10 ? "0" : "") + _sec + ":" + ((cumulativeTime / 100) % 10));
+        menu.createItem(1, GameCanvas.strings[16] + ": " + (sec / 60) + ":" + (seconds < 10 ? "0" : "") + seconds + ":" + ((cumulativeTime / 100) % 10));
         menu.layoutItems();
         canvas.levelEnded(menu, game, score, player.hitPoints);
     }
@@ -405,27 +405,27 @@ public final class GameEngine implements Runnable {
     private void handleKey(int keyCode) {
         final int event = GameCanvas.keyToAction(keyCode);
         // Input is ignored while the hero is dead or the death explosion is still playing.
-        if (player.isActive() && !cursor.isRunning()) {
+        if (player.isActive() && !explosion.isRunning()) {
             switch (event) {
                 case 1:
                     // left
                     player.addVelocity(-1, 0);
-                    runFast = false;
+                    braking = false;
                     break;
                 case 2:
                     // right
                     player.addVelocity(1, 0);
-                    runFast = false;
+                    braking = false;
                     break;
                 case 3:
                     // up
                     player.addVelocity(0, -1);
-                    runFast = false;
+                    braking = false;
                     break;
                 case 4:
                     // down
                     player.addVelocity(0, 1);
-                    runFast = false;
+                    braking = false;
                     break;
                 case 5:
                     // try to shoot in the facing direction
@@ -443,19 +443,19 @@ public final class GameEngine implements Runnable {
                     break;
                 case 6:
                     player.addVelocity(-1, -1);
-                    runFast = false;
+                    braking = false;
                     break;
                 case 7:
                     player.addVelocity(1, -1);
-                    runFast = false;
+                    braking = false;
                     break;
                 case 8:
                     player.addVelocity(-1, 1);
-                    runFast = false;
+                    braking = false;
                     break;
                 case 9:
                     player.addVelocity(1, 1);
-                    runFast = false;
+                    braking = false;
                     break;
 
                 case 10:
@@ -464,7 +464,7 @@ public final class GameEngine implements Runnable {
                     switchWeapon(event != 10, true);
                     break;
                 case 12:
-                    runFast = true;
+                    braking = true;
                     break;
             }
 
@@ -479,7 +479,7 @@ public final class GameEngine implements Runnable {
         int screenX = cameraX - (screenWidth >> 1);
         int screenY = cameraY - (screenHeight >> 1);
 
-        Graphics bgrnd = g;
+        Graphics screen = g;
 
 
         // With a message open and the hero still, the scene is not repainted, only the message box
@@ -520,9 +520,9 @@ public final class GameEngine implements Runnable {
                 player.paint(-screenX, -screenY);
             }
 
-            // then cursor and exit
-            cursor.paint(-screenX, -screenY);
-            exitTile.paint(-screenX, -screenY);
+            // then explosion and impact
+            explosion.paint(-screenX, -screenY);
+            impact.paint(-screenX, -screenY);
 
             // then hit effects, which are above player
             Sprite.paintAll(hitEffects, -screenX, -screenY);
@@ -582,8 +582,8 @@ public final class GameEngine implements Runnable {
             // selected weapon
             GMIDlet.drawFrame(6, 101, 5 + screenHeight + topBar, 1, 3, 0, player.weapon);
         }
-        if (g != bgrnd) {
-            bgrnd.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (g != screen) {
+            screen.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -635,8 +635,8 @@ public final class GameEngine implements Runnable {
 
                     if (hasPendingKey) {
                         hasPendingKey = false;
-                        // Key code 53 is the '5' key on the keypad, which closes the message.
-                        if (pendingKey == 53) {
+                        // The '5' key on the keypad closes the message.
+                        if (pendingKey == Canvas.KEY_NUM5) {
                             messageLines = null;
                             messageScroll = 0;
                             continue;
@@ -689,9 +689,9 @@ public final class GameEngine implements Runnable {
                         }
                     }
 
-                    // With runFast the hero slows by one step in each direction on 4 of every 8
+                    // While braking the hero slows by one step in each direction on 4 of every 8
                     // frames until it stops.
-                    if (runFast && (frameCount & 0x4) == 0) {
+                    if (braking && (frameCount & 0x4) == 0) {
                         if (player.dx > 0) {
                             --player.dx;
                         } else if (player.dx < 0) {
@@ -822,7 +822,7 @@ public final class GameEngine implements Runnable {
                     for (int i = shots.length - 1; i >= 0; --i) {
                         Sprite.updateAll(shots[i], level);
                     }
-                    exitTile.update();
+                    impact.update();
                     Sprite.updateAll(props, null);
 
                     for (int i = drawLimit - 1; i >= 0; --i) {
@@ -885,8 +885,8 @@ public final class GameEngine implements Runnable {
                     }
 
                     if (!player.visible) {
-                        cursor.update();
-                        if (!cursor.isRunning()) {
+                        explosion.update();
+                        if (!explosion.isRunning()) {
                             // game over
                             if (!player.isActive()) {
                                 player.setVisible(false);
@@ -901,10 +901,10 @@ public final class GameEngine implements Runnable {
                                 // After a full life is lost, or after a harmful tile, the hero is
                                 // placed back at the start point; otherwise at the last position.
                                 if (player.hitPoints % 3 == 0 || resetPending) {
-                                    player.x = level.hintX;
-                                    // Reverses the offset applied to hintY at load, giving back
+                                    player.x = level.respawnX;
+                                    // Reverses the offset applied to respawnY at load, giving back
                                     // the hero's starting y.
-                                    player.y = level.hintY - player.getBoundBottom() - 24;
+                                    player.y = level.respawnY - player.getBoundBottom() - 24;
                                     resetPending = false;
                                 } else {
                                     player.x = prevX;
@@ -924,16 +924,16 @@ public final class GameEngine implements Runnable {
                     }
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // a level that fails to load, or a fault in play, ends the game here
-            e2.printStackTrace();
+            e.printStackTrace();
         }
         // Clearing Unit.units lets a waiting next game begin its load.
         player = null;
         actors = null;
         shots = null;
         Shooter.spriteTemplates = null;
-        triggers = null;
+        waypoints = null;
         scripts = null;
         scriptData = null;
         Unit.units = null;
@@ -963,14 +963,14 @@ public final class GameEngine implements Runnable {
         if (player.hitPoints % 3 == 0) {
             // explode at the hero's position
             player.setVisible(false);
-            cursor.setVisible(true);
-            cursor.reset();
-            cursor.startAnimation();
-            cursor.x = player.x;
-            cursor.y = player.y;
-            cursor.dx = 0;
-            cursor.dy = 0;
-            cursor.restart();
+            explosion.setVisible(true);
+            explosion.reset();
+            explosion.startAnimation();
+            explosion.x = player.x;
+            explosion.y = player.y;
+            explosion.dx = 0;
+            explosion.dy = 0;
+            explosion.restart();
             GMIDlet.playSound(5);
         } else {
 
@@ -1000,7 +1000,7 @@ public final class GameEngine implements Runnable {
                 ++nextActorIndex;
             } while (!next.visible || !next.isActive());
             next.restart();
-            next.attachToPath(triggers);
+            next.attachToPath(waypoints);
             ++activeActors;
             if (drawLimit < nextActorIndex) {
                 drawLimit = nextActorIndex;
@@ -1123,7 +1123,7 @@ public final class GameEngine implements Runnable {
             actor.startY = (short) y;
             actor.setVisible(true);
             actor.restart();
-            actor.attachToPath(triggers);
+            actor.attachToPath(waypoints);
             actor.startAnimation();
             activeActors++;
             if (drawLimit <= actorId) {
@@ -1285,7 +1285,7 @@ public final class GameEngine implements Runnable {
                     short dx = script[script[0]++];
                     short dy = script[script[0]++];
                     if (dx == 0 && dy == 0) {
-                        runFast = true;
+                        braking = true;
                         break;
                     }
                     player.setVelocity(dx, dy);

@@ -661,10 +661,10 @@ public class Sprite {
                 t.setVisible(false);
                 t.stop();
                 // Only arrays that are one of the Shooter template arrays (shots) show the impact
-                // effect, GameEngine.exitTile, where they hit the map.
+                // effect, GameEngine.impact, where they hit the map.
                 for( int j = 0; j < Shooter.spriteTemplates.length; j++ ) {
                     if( p_array == Shooter.spriteTemplates[j] ) {
-                        GameEngine.alignTo(GameEngine.exitTile, t);
+                        GameEngine.alignTo(GameEngine.impact, t);
                         break;
                     }
                 }

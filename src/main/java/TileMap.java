@@ -51,7 +51,7 @@ public final class TileMap {
 	public int pixelWidth; 	// map graphical dimensions
 	public int pixelHeight;
 
-	public int hintX, hintY;
+	public int respawnX, respawnY;
 	public int spawnX; // x center of the last touched tile flagged with 0x20
 
 	private final int noneIndex = -1;

@@ -157,8 +157,8 @@ public class LevelsTest extends Phone {
         // the shots kill the turret in their way, then reach the block
         fireUntil(() -> tile(16, 15) != 6);
         assertEquals(7, tile(16, 15));
-        assertTrue(GameEngine.exitTile.visible);
-        assertEquals(15, GameEngine.exitTile.y >> 3);
+        assertTrue(GameEngine.impact.visible);
+        assertEquals(15, GameEngine.impact.y >> 3);
     }
 
     @Test
@@ -217,7 +217,7 @@ public class LevelsTest extends Phone {
     @Test
     public void aLostLifeExplodesInParticlesAndTheLastEndsTheGame() throws Exception {
         level2(true);
-        Sprite explosion = (Sprite) get(engine(), "cursor");
+        Sprite explosion = (Sprite) get(engine(), "explosion");
         for (int life = 3; life > 0; life--) {
             // down into the pit
             key(-2);

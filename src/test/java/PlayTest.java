@@ -106,9 +106,9 @@ public class PlayTest extends Phone {
         key(Canvas.KEY_NUM0);
         waitFor(() -> player().dx == 0, 2000);
         key(-5);
-        waitFor(() -> GameEngine.exitTile.visible, 2000);
-        assertTrue(GameEngine.exitTile.x < 12);
-        assertEquals(player().y, GameEngine.exitTile.y);
+        waitFor(() -> GameEngine.impact.visible, 2000);
+        assertTrue(GameEngine.impact.x < 12);
+        assertEquals(player().y, GameEngine.impact.y);
     }
 
     @Test
