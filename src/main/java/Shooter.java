@@ -26,7 +26,7 @@ public final class Shooter extends Sprite
 	
 	/**
 	 * Indice do waypoint inicial. */
-	private short targetIndex = -1;
+	private short startWaypoint = -1;
 		
 	public int reloadMs = 5000;
 		
@@ -76,7 +76,7 @@ public final class Shooter extends Sprite
 					tactics = input.readByte();
 				break;
 				case 4: // waypoint index
-					targetIndex = input.readShort();
+					startWaypoint = input.readShort();
 				break;
 				case 5:
 					detectRange = input.readShort();
@@ -110,8 +110,8 @@ public final class Shooter extends Sprite
 		
 		// A waypoint index puts the sprite on that waypoint and takes the path, which wins over
 		// wandering.
-		if ( waypoints != null && targetIndex >= 0 ) {
-			nextPoint = waypoints[ targetIndex ];
+		if ( waypoints != null && startWaypoint >= 0 ) {
+			nextPoint = waypoints[ startWaypoint ];
 			stepsLeft = 1;	
 			x = nextPoint.posX;
 			y = nextPoint.posY;
@@ -237,7 +237,7 @@ public final class Shooter extends Sprite
 		super.update();
 
 		// enemy has passed its previous target points?
-		boolean erraticMovementOccurs = false;
+		boolean reachedPoint = false;
 		
 		// At the end of a leg, the next waypoint is picked and firing waits one update; a leg
 		// estimated at no steps ends on its first update.
@@ -245,11 +245,11 @@ public final class Shooter extends Sprite
 			previousPoint = nextPoint;
 			nextPoint = nextPoint.pickTarget(this, previousPoint);
 
-			erraticMovementOccurs = true;
+			reachedPoint = true;
 		}
 		
 		// Firing is checked only every 5th update and only after reloadMs has passed.
-		if (target == null || erraticMovementOccurs || throttle++ % 5 != 0 || GameEngine.currentTime - lastFireTime <= reloadMs)
+		if (target == null || reachedPoint || throttle++ % 5 != 0 || GameEngine.currentTime - lastFireTime <= reloadMs)
 			return;
 		
 		final int deltaX = target.x - x;
@@ -335,12 +335,12 @@ public final class Shooter extends Sprite
 	
 	public final void estimateArrival(Unit nextTarget, int direction, int speed)
 	{
-		final int axis = Sprite.getSideIndex(direction);
+		final int axis = Sprite.getStepX(direction);
 
 		if (axis != 0)
 			stepsLeft = Math.abs(((nextTarget.posX - x) / (speed * axis)));
 		else
-			stepsLeft = Math.abs(((nextTarget.posY - y) / (speed * Sprite.getDirectionRow(direction))));
+			stepsLeft = Math.abs(((nextTarget.posY - y) / (speed * Sprite.getStepY(direction))));
 	}
 	
 }

@@ -539,7 +539,7 @@ public class Sprite {
      * Returns 0 for vertical, 1 for any rightward direction and -1 for everything else, including
      * left.
      */
-    public static int getSideIndex(int dir) {
+    public static int getStepX(int dir) {
         switch( dir ) {
             case 0:
             case 4:
@@ -555,7 +555,7 @@ public class Sprite {
     /**
      * Any direction not listed, including -1, counts as downward.
      */
-    public static int getDirectionRow(int dir) {
+    public static int getStepY(int dir) {
         switch( dir ) {
             case 7:
             case 0:
@@ -569,8 +569,8 @@ public class Sprite {
     }
 
     public final void setVelocityDirection(int dir, int fled, int speed) {
-        dx = getSideIndex(dir) * speed;
-        dy = getDirectionRow(dir) * speed;
+        dx = getStepX(dir) * speed;
+        dy = getStepY(dir) * speed;
     }
 
     public final boolean isPlaying() {

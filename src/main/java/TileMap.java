@@ -318,11 +318,11 @@ public final class TileMap {
 	 * 
 	 * @param actor
 	 *            object to probe collision of
-	 * @param opaques
+	 * @param noEvents
 	 *            if true, tile events are not triggered
 	 * @return collected collision flags, also added to the actor's hit mask
 	 */
-	public int sweepActor( Sprite actor, boolean opaques ) {
+	public int sweepActor( Sprite actor, boolean noEvents ) {
 		int flags = NONE;
 		hitOwner = false;
 
@@ -354,7 +354,7 @@ public final class TileMap {
 				tileRow = wrapIndex( tRow, rows );
 				final int tileIx = unsignedByte(  tiles[ tileRow * cols + tileCol ] );
 
-				if ( !opaques ) {
+				if ( !noEvents ) {
 					int evt = tileEvents[ tileIx ];
 					if ( evt > 0 ) GameEngine.setScriptData( evt - 1, new short[] { ( short ) tileCol, ( short ) tileRow } );
 				}
@@ -398,10 +398,10 @@ public final class TileMap {
 
 	/**
 	 * Walks the tiles on the line between two points and returns the first
-	 * non-zero collision value: the upper flag bits if opaquez is set, the
+	 * non-zero collision value: the upper flag bits if opaque is set, the
 	 * two lowest bits otherwise.
 	 */
-	public int raycast( int x0, int y0, int x1, int y1, boolean opaquez ) {
+	public int raycast( int x0, int y0, int x1, int y1, boolean opaque ) {
 		int startCol = ( x0 + originX ) >> 3;
 		int startRow = ( y0 ) >> 3;
 		
@@ -410,16 +410,16 @@ public final class TileMap {
 		
 		final int direction = Sprite.getDirectionFromVector( x1 - x0, y1 - y0 );
 		
-		final int xStep = Sprite.getSideIndex( direction );
-		final int yStep = Sprite.getDirectionRow( direction );
+		final int xStep = Sprite.getStepX( direction );
+		final int yStep = Sprite.getStepY( direction );
 		
 		final int rayLength = xStep == 0 ? Math.abs( endRow - startRow ) : ( yStep == 0 ? Math.abs( endCol - startCol ) : Math.min( Math.abs( endCol - startCol ), Math.abs( endRow - startRow ) ) );
 		
 		for ( int c = rayLength - 1; c >= 0; startCol += xStep, startRow += yStep, c-- ) {
-			final int tileP = tileFlags[ unsignedByte( tiles[ wrapIndex( startCol, cols ) + wrapIndex( startRow, rows ) * cols ] ) ] & 127;
+			final int typeFlags = tileFlags[ unsignedByte( tiles[ wrapIndex( startCol, cols ) + wrapIndex( startRow, rows ) * cols ] ) ] & 127;
 			
-			final int probability = opaquez ? tileP >> 2 : tileP & 0x3;
-			if ( probability != 0 ) return probability;
+			final int collision = opaque ? typeFlags >> 2 : typeFlags & PASS;
+			if ( collision != 0 ) return collision;
 		}
 		
 		return NONE;

@@ -61,7 +61,7 @@ public final class Unit {
 	 * @param actor
 	 *            sprite that is sent towards the picked target
 	 * @param targetPlayer
-	 *            unit that, like the previous target, gets only half of the
+	 *            unit that, like the targetPlayer target, gets only half of the
 	 *            random weight
 	 * @return picked target
 	 */
@@ -70,7 +70,7 @@ public final class Unit {
 		actor.x = posX;
 		actor.y = posY;
 		
-		Unit bestShot = null;
+		Unit bestTarget = null;
 		int bestLuck = -1;
 		int bestDirection = 0;
 
@@ -96,26 +96,26 @@ public final class Unit {
 				luck = distWeight * ( 100 - 100 * angleDiff / maxAngleFrom0 );
 			}
 			
-			// the previous target and targetPlayer get only half of the random weight
+			// the targetPlayer target and targetPlayer get only half of the random weight
 			final int pathLuck = target == targetObject || targetPlayer == targetObject ? randWeight * Math.abs( random.nextInt() % 100 ) / 2 : randWeight * Math.abs( random.nextInt() % 100 );
 
 			luck += pathLuck;
 			
 			if ( luck > bestLuck ) {
 				bestLuck = luck;
-				bestShot = targetObject;
+				bestTarget = targetObject;
 				bestDirection = direction;
 			}
 		}
 		
 		// remember the target for the next pick
-		target = bestShot;
+		target = bestTarget;
 				
 		actor.setVelocityDirection( bestDirection, 0, actor.maxSpeed );
 		
-		if ( actor instanceof Shooter ) ( ( Shooter ) actor ).estimateArrival( bestShot, bestDirection, actor.maxSpeed );
+		if ( actor instanceof Shooter ) ( ( Shooter ) actor ).estimateArrival( bestTarget, bestDirection, actor.maxSpeed );
 		
-		return bestShot;
+		return bestTarget;
 	}
 
 
