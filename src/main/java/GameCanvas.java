@@ -76,22 +76,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursor.reset();
         cursor.restart();
         cursor.startAnimation();
-        ScrollMenu.parent = cursor;
+        ScrollMenu.cursor = cursor;
 
-        goOnItem = new MenuItem(0, strings[0]);
+        goOnItem = new MenuItem(MenuItem.TYPE_TEXT, strings[0]);
         mainMenu = newMenu();
         mainMenu.threaded = true;
-        newGameItem = mainMenu.createItem(0, strings[1]);
-        continueItem = mainMenu.createItem(0, strings[2]);
-        settingsItem = mainMenu.createItem(0, strings[3]);
-        exitItem = mainMenu.createItem(0, strings[4]);
+        newGameItem = mainMenu.createItem(MenuItem.TYPE_TEXT, strings[1]);
+        continueItem = mainMenu.createItem(MenuItem.TYPE_TEXT, strings[2]);
+        settingsItem = mainMenu.createItem(MenuItem.TYPE_TEXT, strings[3]);
+        exitItem = mainMenu.createItem(MenuItem.TYPE_TEXT, strings[4]);
 
         // settings: each option shows the state of its flag
         settingsMenu = newMenu();
         settingsMenu.threaded = true;
-        soundItem = settingsMenu.createItem(0, new String[] {strings[6], strings[7]});
+        soundItem = settingsMenu.createItem(MenuItem.TYPE_TEXT, new String[] {strings[6], strings[7]});
         soundItem.index = GMIDlet.isFlag(1) ? 0 : 1;
-        messagesItem = settingsMenu.createItem(0, new String[] {strings[8], strings[9]});
+        messagesItem = settingsMenu.createItem(MenuItem.TYPE_TEXT, new String[] {strings[8], strings[9]});
         messagesItem.index = GMIDlet.isFlag(16) ? 0 : 1;
         settingsMenu.rightSoftKey = ScrollMenu.backItem;
         settingsMenu.nextMenu = mainMenu;
@@ -100,12 +100,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         help.createItem(2, strings[20]);
         help.rightSoftKey = ScrollMenu.backItem;
         help.nextMenu = mainMenu;
-        mainMenu.rightSoftKey = new MenuItem(MenuItem.TYPE_TERMINAL, new Object[] {strings[5], help});
+        mainMenu.rightSoftKey = new MenuItem(MenuItem.TYPE_SUBMENU, new Object[] {strings[5], help});
 
         pauseMenu = newMenu();
         pauseMenu.threaded = true;
-        resumeItem = pauseMenu.createItem(0, strings[14]);
-        quitItem = pauseMenu.createItem(0, strings[19]);
+        resumeItem = pauseMenu.createItem(MenuItem.TYPE_TEXT, strings[14]);
+        quitItem = pauseMenu.createItem(MenuItem.TYPE_TEXT, strings[19]);
         setList(mainMenu);
     }
 
@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void playLevel(int number) {
         levelNumber = number;
         ScrollMenu loading = newMenu();
-        loading.createItem(1, levelNames[number - 1]);
+        loading.createItem(MenuItem.TYPE_LABEL, levelNames[number - 1]);
         progressBar = loading.createItem(MenuItem.TYPE_PROGRESS, new byte[] {0, 100, 8});
         setList(loading);
         engine = new GameEngine(this);

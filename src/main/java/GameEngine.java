@@ -359,16 +359,16 @@ public final class GameEngine implements Runnable {
         }
         ScrollMenu menu = new ScrollMenu(canvas.getWidth() - 6, canvas.getHeight() - canvas.topMargin);
 
-        menu.createItem(1, levelName + ":");
+        menu.createItem(MenuItem.TYPE_LABEL, levelName + ":");
         if (!canvas.continueMode) {
-            menu.createItem(1, GameCanvas.strings[11] + " " + (levelNumber));
+            menu.createItem(MenuItem.TYPE_LABEL, GameCanvas.strings[11] + " " + (levelNumber));
         }
-        menu.createItem(1, (game ? GameCanvas.strings[12] : GameCanvas.strings[13]));
-        menu.createItem(1, GameCanvas.strings[29] + ": " + (score));
-        menu.createItem(1, GameCanvas.strings[30] + ": " + (actors.length - remainingActors));
+        menu.createItem(MenuItem.TYPE_LABEL, (game ? GameCanvas.strings[12] : GameCanvas.strings[13]));
+        menu.createItem(MenuItem.TYPE_LABEL, GameCanvas.strings[29] + ": " + (score));
+        menu.createItem(MenuItem.TYPE_LABEL, GameCanvas.strings[30] + ": " + (actors.length - remainingActors));
         int seconds = sec % 60;
         // Formats minutes:seconds:tenths, so 83450 ms shows as 1:23:4.
-        menu.createItem(1, GameCanvas.strings[16] + ": " + (sec / 60) + ":" + (seconds < 10 ? "0" : "") + seconds + ":" + ((cumulativeTime / 100) % 10));
+        menu.createItem(MenuItem.TYPE_LABEL, GameCanvas.strings[16] + ": " + (sec / 60) + ":" + (seconds < 10 ? "0" : "") + seconds + ":" + ((cumulativeTime / 100) % 10));
         menu.layoutItems();
         canvas.levelEnded(menu, game, score, player.hitPoints);
     }

@@ -15,8 +15,8 @@ public final class MenuItem {
 	 * index of the displayed element when the content is an array
 	 */
 	public int index;
-	public int cursor = -1;
-	public int extra = -1;
+	public int color = -1;
+	public int caret = -1;
 		
 	/**
 	 * vertical offset at which the item is drawn
@@ -60,7 +60,7 @@ public final class MenuItem {
 				g.drawString((String) content, 0, baseY, anchor);
 				break;
 	
-			case TYPE_TOGGLEABLE:
+			case TYPE_TEXT_BOX:
 				StringBuffer text;
 				String buff = 
 					( text = getText() ).toString();  
@@ -107,7 +107,7 @@ public final class MenuItem {
 		// skip spacing if nested menu with no spacing
 		if ( type != TYPE_TEXT || ( !( content instanceof MenuItem ) && !( content instanceof MenuItem[] ) ) )	
 			// shift graphics downwards, letter height + space size
-			g.translate(0, baseY + getHeight2());
+			g.translate(0, baseY + getHeight());
 	}
 
 	/**
@@ -140,17 +140,17 @@ public final class MenuItem {
 	
 	public static final int TYPE_TEXT = 0;
 	public static final int TYPE_LABEL = 1;
-	public static final int TYPE_TOGGLEABLE = 3;
-	public static final int TYPE_TERMINAL = 5;
+	public static final int TYPE_TEXT_BOX = 3;
+	public static final int TYPE_SUBMENU = 5;
 	public static final int TYPE_IMAGE = 6;
 	public static final int TYPE_PROGRESS = 7;
 
 	public static final int SECRET_TEXT_BOX = 2;
 	
 	public final boolean isSelectable() {
-		return ( type == TYPE_TOGGLEABLE ) ||
+		return ( type == TYPE_TEXT_BOX ) ||
 			   ( type == TYPE_TEXT ) ||
-			   ( type == TYPE_TERMINAL );
+			   ( type == TYPE_SUBMENU );
 	}	
 	
 	/**
@@ -158,13 +158,13 @@ public final class MenuItem {
 	 * 
 	 * @return height of the item with regard to its application
 	 */
-	public final int getHeight2() {
+	public final int getHeight() {
 		switch ( type ) {
 			case TYPE_TEXT:
 			case TYPE_LABEL:
-			case TYPE_TOGGLEABLE:
-				if ( content instanceof MenuItem ) return ( ( MenuItem ) content ).getHeight2();
-				if ( content instanceof MenuItem[] ) return ( ( MenuItem[] ) content ) [ index ].getHeight2();
+			case TYPE_TEXT_BOX:
+				if ( content instanceof MenuItem ) return ( ( MenuItem ) content ).getHeight();
+				if ( content instanceof MenuItem[] ) return ( ( MenuItem[] ) content ) [ index ].getHeight();
 				return getFont().getHeight();
 
 			case TYPE_IMAGE:

@@ -10,12 +10,12 @@ public final class ScrollMenu implements Runnable
 	public static Thread thread;
 	public static GameCanvas canvas;
 	public static Display display;	
-	public static Sprite parent;
+	public static Sprite cursor;
 	/**
 	 * Shared back action; when handleKey gets it and nextMenu is set, it switches the canvas to
 	 * nextMenu and does not pass the action to the listener.
 	 */
-	public static final MenuItem backItem = new MenuItem ( 0, GameCanvas.strings[ 15 ] );
+	public static final MenuItem backItem = new MenuItem ( MenuItem.TYPE_TEXT, GameCanvas.strings[ 15 ] );
 	
 	public ScrollMenu nextMenu;
 	
@@ -89,7 +89,7 @@ public final class ScrollMenu implements Runnable
 					
 					// se houver quebra de linha, adiciona as linhas resultantes ao array
 					for (int j = 0; j < candidates.length; ++j)
-						items.addElement(new MenuItem(1, candidates[j]));
+						items.addElement(new MenuItem(MenuItem.TYPE_LABEL, candidates[j]));
 						
 					iOld = i + 1;
 					i = s.indexOf('\n', iOld);
@@ -244,14 +244,14 @@ public final class ScrollMenu implements Runnable
 		
 		if ( selected != null )
 		{
-			if ( selected.type == 0 )
+			if ( selected.type == MenuItem.TYPE_TEXT )
 			{
 				if ( selected.content instanceof String || selected.content instanceof MenuItem )
 					leftLabel = GameCanvas.strings[ 17 ];
 				else // Options
 					leftLabel = GameCanvas.strings[ 18 ];
 			}
-			else if ( selected.type == 3 )
+			else if ( selected.type == MenuItem.TYPE_TEXT_BOX )
 				leftLabel = GameCanvas.strings[ 18 ];
 		}
 		
@@ -268,10 +268,10 @@ public final class ScrollMenu implements Runnable
 	private static String labelOf(MenuItem it)
 	{
 		if(it != null) {
-			if(it.type == 0) {
+			if(it.type == MenuItem.TYPE_TEXT) {
 				if(it.content instanceof String)
 					return (String) it.content;
-			} else if(it.type == 5)
+			} else if(it.type == MenuItem.TYPE_SUBMENU)
 				return (String)((Object[]) it.content)[0];
 		}
 		return null;
@@ -286,7 +286,7 @@ public final class ScrollMenu implements Runnable
 		{
 			moveSelection( false );
 			
-			if ( selected != null && selected.type == 3 )
+			if ( selected != null && selected.type == MenuItem.TYPE_TEXT_BOX )
 				editing = false;
 			
 			if ( !threaded )
@@ -296,15 +296,15 @@ public final class ScrollMenu implements Runnable
 		{
 			moveSelection( true );
 			
-			if ( selected != null && selected.type == 3 )
+			if ( selected != null && selected.type == MenuItem.TYPE_TEXT_BOX )
 				editing = false;
 			
 			if ( !threaded )
 				canvas.repaint();
 		}
-		else if ( selected.type == 0 )
+		else if ( selected.type == MenuItem.TYPE_TEXT )
 		{
-			if ( ( key == -3 || key == -4 || key == -10 || key == -6 || key == -5 ) && selected.type == 0 )
+			if ( ( key == -3 || key == -4 || key == -10 || key == -6 || key == -5 ) && selected.type == MenuItem.TYPE_TEXT )
 			{
 				if ( selected.content instanceof Object[] ) // cycles through the options
 				{
@@ -323,7 +323,7 @@ public final class ScrollMenu implements Runnable
 			if ( !threaded )
 				canvas.repaint();
 		}
-		else if ( selected.type == 3 )
+		else if ( selected.type == MenuItem.TYPE_TEXT_BOX )
 		{
 			if ( editing )
 			{
@@ -335,7 +335,7 @@ public final class ScrollMenu implements Runnable
 				{
 					StringBuffer text = selected.getText();
 					
-					if ( selected.extra <= text.length() )
+					if ( selected.caret <= text.length() )
 					{
 						char replace = ( char ) key;
 
@@ -359,7 +359,7 @@ public final class ScrollMenu implements Runnable
 								replace = 'T';
 							else if ( key == Canvas.KEY_NUM9 )
 								replace = 'W';
-						} else if ( key == Canvas.KEY_POUND && selected.extra == 0 && ( lastKey != key || currentTime - lastKeyTime >= keyRepeatMs ) ) {
+						} else if ( key == Canvas.KEY_POUND && selected.caret == 0 && ( lastKey != key || currentTime - lastKeyTime >= keyRepeatMs ) ) {
 							// '#' as the first character enters '+'
 							replace = '+';
 						}
@@ -368,29 +368,29 @@ public final class ScrollMenu implements Runnable
 							// A new character is inserted when a different key is pressed or the
 							// repeat window has passed. Otherwise the same key cycles the
 							// character at the cursor.
-							if ( (selected.flags & 4) != 0 && ( key != Canvas.KEY_POUND || key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9 || selected.extra != 0 ) || lastKey != key || currentTime - lastKeyTime >= keyRepeatMs ) {
+							if ( (selected.flags & 4) != 0 && ( key != Canvas.KEY_POUND || key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9 || selected.caret != 0 ) || lastKey != key || currentTime - lastKeyTime >= keyRepeatMs ) {
 								// ignores the key press if max. text length is reached
-								if ( text.length() < text.capacity() ) { // insere o caractere em 'extra'.
+								if ( text.length() < text.capacity() ) { // insere o caractere em 'caret'.
 									// desloca o cursor para a direita
-									if ( key >= 0 && currentTime - lastKeyTime < keyRepeatMs && selected.extra < text.capacity() )
-										++selected.extra;
+									if ( key >= 0 && currentTime - lastKeyTime < keyRepeatMs && selected.caret < text.capacity() )
+										++selected.caret;
 									
 									if ( !capsLock )
 										replace = Character.toLowerCase( replace );
 									
-									text.insert( selected.extra, replace );									
+									text.insert( selected.caret, replace );									
 									
 									lastKey = key;
 								}
 							} else {
-								// substitui o caractere em 'extra'.
+								// substitui o caractere em 'caret'.
 								char next;
 								
 								// Cycles the letter forward. Once past the last letter of the key
 								// (mod 3, or 4 for keys 7 and 9) it shows the digit, then wraps
 								// back to the first letter.
-								if ( text.charAt( selected.extra ) != key ) {
-									next = ( char ) ( Character.toUpperCase( text.charAt(selected.extra) ) + 1 );
+								if ( text.charAt( selected.caret ) != key ) {
+									next = ( char ) ( Character.toUpperCase( text.charAt(selected.caret) ) + 1 );
 
 									int diff = next - replace;
 
@@ -415,7 +415,7 @@ public final class ScrollMenu implements Runnable
 								if ( !capsLock )
 									next = Character.toLowerCase( next );
 								
-								text.setCharAt( selected.extra, next );
+								text.setCharAt( selected.caret, next );
 								
 								lastKey = key;
 							}
@@ -438,22 +438,20 @@ public final class ScrollMenu implements Runnable
 						// Cursor moves are blocked during the repeat window, so a pending
 						// multi-tap character is not skipped. The cursor wraps at either end.
 						if ( ( int )  ( System.currentTimeMillis() & Integer.MAX_VALUE ) - lastKeyTime > keyRepeatMs ) {
-							if ( ++selected.extra > selected.getText().length() )
-								selected.extra = 0;
+							if ( ++selected.caret > selected.getText().length() )
+								selected.caret = 0;
 						}
 					}
 					else if ( key == -3 || key == -2 ) // cursor left
 					{
 						if ( ( int )  ( System.currentTimeMillis() & Integer.MAX_VALUE ) - lastKeyTime > keyRepeatMs ) {
-							if ( --selected.extra < 0 )
-								selected.extra = selected.getText().length();
+							if ( --selected.caret < 0 )
+								selected.caret = selected.getText().length();
 						}
 					}
 					else if ( key == -6 || key == -7 && rightLabel == GameCanvas.strings[ 15 ] )
 					{
 						if ( key == -7 && rightLabel == GameCanvas.strings[ 15 ] ) {					
-							final int maxLength = Integer.MAX_VALUE;
-							
 							final StringBuffer text = selected.getText();
 							text.setLength( 0 );
 							text.append( originalText );
@@ -468,8 +466,8 @@ public final class ScrollMenu implements Runnable
 					}
 					else if ( key == -8 ) // Clear (backspace)
 					{
-						if ( ( ( int )  ( System.currentTimeMillis() & Integer.MAX_VALUE ) - lastKeyTime ) > keyRepeatMs && selected.extra > 0 ) {
-							selected.getText().deleteCharAt( --selected.extra );
+						if ( ( ( int )  ( System.currentTimeMillis() & Integer.MAX_VALUE ) - lastKeyTime ) > keyRepeatMs && selected.caret > 0 ) {
+							selected.getText().deleteCharAt( --selected.caret );
 						}
 					}
 				}
@@ -486,17 +484,17 @@ public final class ScrollMenu implements Runnable
 				rightLabel = GameCanvas.strings[ 15 ];
 								
 				// forces the cursor to move to the last position
-				selected.extra = selected.getText().length();
+				selected.caret = selected.getText().length();
 				
 				final StringBuffer text = selected.getText();
 				originalText = text.toString();
 				
 				if ( ( selected.flags & 2 ) > 0 ) {
 					text.delete(0, text.length());
-					selected.extra = 0;
+					selected.caret = 0;
 				}
 				
-				if ( selected.extra == 0 )
+				if ( selected.caret == 0 )
 					rightLabel = GameCanvas.strings[ 15 ];
 				
 				// A digit that starts editing is passed on again, so it also types its character.
@@ -523,7 +521,7 @@ public final class ScrollMenu implements Runnable
 			if ( action == backItem && nextMenu != null ) {
 				canvas.setList( nextMenu );
 				action = null;
-			} else if ( action.type == 5 ) {
+			} else if ( action.type == MenuItem.TYPE_SUBMENU ) {
 				canvas.setList(  (ScrollMenu) ( ( Object[] ) action.content )[1] );
 				
 				action = null;
@@ -575,8 +573,8 @@ public final class ScrollMenu implements Runnable
 			final MenuItem item = (MenuItem) items.elementAt(i);
 			
 			int color;			
-			if (item.cursor < 0) {
-				if (item.type == 1) {
+			if (item.color < 0) {
+				if (item.type == MenuItem.TYPE_LABEL) {
 					color = 0xD3D3D3;
 				
 				} else if (i == selectedIndex) {
@@ -586,41 +584,41 @@ public final class ScrollMenu implements Runnable
 					color = 0xDDDDA0;
 				}
 			} else {
-				color = item.cursor;
+				color = item.color;
 			}
 			g.setColor(color);
 			
 			item.paint(g, anchor);
 			
-			if (parent != null && item == selected) {
-				if (selected.type == 0) {
+			if (cursor != null && item == selected) {
+				if (selected.type == MenuItem.TYPE_TEXT) {
 					final int x = g.getTranslateX();
 					final int y = g.getTranslateY();
 					g.translate(-x, -y);
 
 					final int w = item.getWidth();
 
-					// Places the parent sprite on both sides of the selected option, mirrored
+					// Places the cursor sprite on both sides of the selected option, mirrored
 					// around the canvas center.
-					final int xAux = 6 - parent.frameWidth + (((Canvas)canvas).getWidth() - w >> 1);
-					parent.x = xAux;
-					parent.y = y - 1 - (selected.getHeight2() / 2);
-					parent.paint(0, 0);
-					parent.x = ((Canvas) canvas).getWidth() - xAux;
-					parent.paint(0, 0);
+					final int xAux = 6 - cursor.frameWidth + (canvas.getWidth() - w >> 1);
+					cursor.x = xAux;
+					cursor.y = y - 1 - (selected.getHeight() / 2);
+					cursor.paint(0, 0);
+					cursor.x = canvas.getWidth() - xAux;
+					cursor.paint(0, 0);
 
 					g.translate(x, y);
 				}
 			}
 
-			if ( editing && item == selected && selected.type == 3 ) {
+			if ( editing && item == selected && selected.type == MenuItem.TYPE_TEXT_BOX ) {
 				final int currentTime = (int)(System.currentTimeMillis() & 0x7FFFFFFF);
 				// After the repeat window a pending multi-tap character is committed by moving the
 				// cursor past it, and the cursor starts blinking.
 				if ( currentTime - lastKeyTime > keyRepeatMs ) {
 					if ( lastKey > 0 ) {
-						if ( selected.extra < selected.getText().length() )
-							++selected.extra;
+						if ( selected.caret < selected.getText().length() )
+							++selected.caret;
 
 						lastKey = 0;
 					}
@@ -631,7 +629,7 @@ public final class ScrollMenu implements Runnable
 						
 						final String currentText = selected.getText().toString();
 						
-						int x1 = f.substringWidth( currentText, 0, selected.extra );
+						int x1 = f.substringWidth( currentText, 0, selected.caret );
 						int x2 = f.stringWidth( currentText );
 
 						if ( selected.content instanceof Object[] ) {
@@ -647,7 +645,7 @@ public final class ScrollMenu implements Runnable
 					}
 				}
 				
-				if ( selected.extra == 0 )
+				if ( selected.caret == 0 )
 					rightLabel = GameCanvas.strings[ 15 ];
 				
 				GMIDlet.setSoftKeyLabels( leftLabel, rightLabel );	
@@ -662,32 +660,31 @@ public final class ScrollMenu implements Runnable
 	
 	public static String[] wrapText(String text, int w, Font f)
 	{
-		String textAux = text;
 		// Text that already fits comes back as a single line without being split.
-		if (f.stringWidth(textAux) > w) {
+		if (f.stringWidth(text) > w) {
 			final Vector lines = new Vector();
 			int start = 0, end = 1;
 			int endAux = 1;
 			while (start < end) {
-				if (f.substringWidth(textAux, start, end - start) >= w) {
+				if (f.substringWidth(text, start, end - start) >= w) {
 					// steps back from the last word break until the line fits
-					while (f.substringWidth(textAux, start, endAux - start) >= w)
+					while (f.substringWidth(text, start, endAux - start) >= w)
 						--endAux;
 
 					// Keeps the separating space at the end of the line and starts the next line
 					// after it.
-					lines.addElement(textAux.substring(start, endAux + 1));
+					lines.addElement(text.substring(start, endAux + 1));
 					start = endAux + 1;
-				} else if (end == textAux.length()) {
-					lines.addElement(textAux.substring(start, end));
+				} else if (end == text.length()) {
+					lines.addElement(text.substring(start, end));
 					break;
 				}
 				
 				endAux = end;
-				end = textAux.indexOf(' ', end + 1);
+				end = text.indexOf(' ', end + 1);
 				
 				if (end == -1)
-					end = textAux.length();
+					end = text.length();
 			}
 			
 			String[] ret = new String[lines.size()];
@@ -695,7 +692,7 @@ public final class ScrollMenu implements Runnable
 			
 			return ret;
 		} else {
-			return new String[] {textAux};
+			return new String[] {text};
 		}
 	}
 
@@ -715,7 +712,7 @@ public final class ScrollMenu implements Runnable
 	public final void run()
 	{
 		while (thread != null) {
-			// Ticks the parent sprite and repaints about every 150 ms until thread is set to null.
+			// Ticks the cursor sprite and repaints about every 150 ms until thread is set to null.
 			try {
 				Thread.sleep(150);
 			} catch (InterruptedException ie) {
@@ -723,10 +720,10 @@ public final class ScrollMenu implements Runnable
 			if (thread == null)
 				break;
 
-			if (parent != null)
-				parent.update();
+			if (cursor != null)
+				cursor.update();
 
-			((Canvas)canvas).repaint();
+			canvas.repaint();
 		}
 	}
 }

@@ -96,7 +96,7 @@ public class MenusTest extends Phone {
     @Test
     public void anImageItemWithALabelIsMeasuredAndDrawnBesideIt() throws Exception {
         MenuItem item = new MenuItem(MenuItem.TYPE_IMAGE, new Object[] {"Title ", new byte[] {0, Graphics.TOP | Graphics.LEFT}});
-        assertEquals(GMIDlet.getImageHeight(0), item.getHeight2());
+        assertEquals(GMIDlet.getImageHeight(0), item.getHeight());
         Image shot = Image.createImage(300, 40);
         boolean[] done = {false};
         // between the canvas's own paints, which draw through GMIDlet.graphics too
