@@ -112,15 +112,15 @@ public final class GMIDlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * colWidth and rowHeight are the number of columns and rows in the strip, not pixel sizes; for
-     * a 110-pixel strip with 11 columns each frame is 10 pixels wide.
+     * cols and rows are the number of columns and rows in the strip, not pixel sizes; for a
+     * 110-pixel strip with 11 columns each frame is 10 pixels wide.
      */
-    public static final void drawFrame(int imageIndex, int x, int y, int colWidth, int rowHeight, int col, int row) {
+    public static final void drawFrame(int imageIndex, int x, int y, int cols, int rows, int col, int row) {
         Image img = images[imageIndex];
         int clipX = graphics.getClipX(), clipY = graphics.getClipY(), clipW = graphics.getClipWidth(),
         clipH = graphics.getClipHeight();
-        int w = img.getWidth() / colWidth;
-        int h = img.getHeight() / rowHeight;
+        int w = img.getWidth() / cols;
+        int h = img.getHeight() / rows;
         // The saved clip is restored afterwards, so the frame rectangle never narrows later
         // drawing.
         graphics.clipRect(x, y, w, h);
@@ -187,7 +187,7 @@ public final class GMIDlet extends MIDlet implements CommandListener {
                 return;
             }
             if( currentPlayer != null ) {
-                if( currentPlayer.getState() == javax.microedition.media.Player.STARTED ) {
+                if( currentPlayer.getState() == Player.STARTED ) {
                     try {
                         currentPlayer.stop();
                     } catch( MediaException e ) {
@@ -198,7 +198,7 @@ public final class GMIDlet extends MIDlet implements CommandListener {
                 // new one, so only one player holds them at a time.
                 if( currentPlayer != sounds[index] ) {
                     currentPlayer.deallocate();
-                    if( sounds[index] instanceof javax.microedition.media.Player ) {
+                    if( sounds[index] instanceof Player ) {
                         try {
                             ((Player) sounds[index]).prefetch();
                         } catch( MediaException e ) {
