@@ -61,7 +61,7 @@ public final class Unit {
 	 * @param actor
 	 *            sprite that is sent towards the picked target
 	 * @param targetPlayer
-	 *            unit that, like the targetPlayer target, gets only half of the
+	 *            unit that, like the previous target, gets only half of the
 	 *            random weight
 	 * @return picked target
 	 */
@@ -96,7 +96,7 @@ public final class Unit {
 				luck = distWeight * ( 100 - 100 * angleDiff / maxAngleFrom0 );
 			}
 			
-			// the targetPlayer target and targetPlayer get only half of the random weight
+			// the previous target and targetPlayer get only half of the random weight
 			final int pathLuck = target == targetObject || targetPlayer == targetObject ? randWeight * Math.abs( random.nextInt() % 100 ) / 2 : randWeight * Math.abs( random.nextInt() % 100 );
 
 			luck += pathLuck;
