@@ -85,7 +85,7 @@ public class MenusTest extends Phone {
         ScrollMenu menu = new ScrollMenu(200, 100);
         menu.createItem(2, "first\n\nthird");
         assertArrayEquals(new String[] {"first", "", "third"}, labels(menu));
-        MenuItem field = menu.createItem(3, new StringBuffer(8));
+        MenuItem field = menu.createItem(MenuItem.TYPE_TEXT_BOX, new StringBuffer(8));
         menu.selected = field;
         menu.handleKey(-6);
         menu.handleKey(Canvas.KEY_POUND);
